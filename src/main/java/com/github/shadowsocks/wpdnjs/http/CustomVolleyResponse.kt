@@ -1,0 +1,11 @@
+package com.github.shadowsocks.wpdnjs.http
+
+import com.android.volley.VolleyError
+
+/**
+ * Receives the raw body on success or Volley's error on failure.
+ */
+interface CustomVolleyResponse {
+    fun response(response: String)
+    fun error(volleyError: VolleyError)
+}
