@@ -115,7 +115,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
     window.navigationBarColor = resources.getColor(R.color.main_vpn_disable_location)
     window.statusBarColor = resources.getColor(R.color.main_vpn_disable_location_status)
 
-    BaseNativeActivity.setMainActivity(this)
+    BaseNativeActivity.mainActivity = this
     addLiveActivity(this)
 
     // When register returns null, setup stops here: no layout, no views and no service connection
@@ -206,11 +206,11 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
   override fun onNavigationItemSelected(item: MenuItem): Boolean {
     when (item.itemId) {
             R.id.navi_menu_01 -> {
-                val intent = Intent(getM_Context(), OptionActivity::class.java)
+                val intent = Intent(m_Context, OptionActivity::class.java)
                 startActivityForResult(intent, REQUEST_CODE_CHANGE_BY_PASS)
             }
             R.id.navi_menu_02 -> {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(AppPreference.getApiBaseUrl(getM_Context()) + "/go?menu=2"))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(AppPreference.getApiBaseUrl(m_Context) + "/go?menu=2"))
                 startActivity(intent)
             }
             R.id.navi_menu_03 -> {
@@ -223,18 +223,18 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
                 startActivity(shareIntent)
             }
             R.id.navi_menu_04 -> {
-                val intent = Intent(getM_Context(), WebViewWithTitleBarActivity::class.java)
+                val intent = Intent(m_Context, WebViewWithTitleBarActivity::class.java)
                 intent.putExtra("webview_title", "피드백 보내기")
-                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(getM_Context()) + "/go?menu=3")
+                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(m_Context) + "/go?menu=3")
                 intent.putExtra("on_resume", false)
                 startActivity(intent)
             }
             R.id.navi_menu_05 -> {
-                val intent = Intent(getM_Context(), InfoActivity::class.java)
+                val intent = Intent(m_Context, InfoActivity::class.java)
                 startActivity(intent)
             }
             R.id.main_nav_func_menu_01 -> {
-                val intent = Intent(getM_Context(), UserAddVpnListActivity::class.java)
+                val intent = Intent(m_Context, UserAddVpnListActivity::class.java)
                 // Passes the current selection, which is -1 when no server is selected.
                 intent.putExtra("select_vpn_unique_id", id)
                 startActivityForResult(intent, DEF_INTENT_REQUEST_CODE_VPN_SERVER_LIST)
@@ -249,26 +249,26 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
             // Without a session token this opens sign-up or sign-in. With one, it asks to log out,
             // then clears the login index, token and cookies, and stops a running VPN.
             R.id.main_nav_member_menu_02 -> {
-                var sessionToken = AppPreference.getSessionToken(getM_Context())
+                var sessionToken = AppPreference.getSessionToken(m_Context)
                 if (TextUtils.isEmpty(sessionToken)) {
                     var intent: Intent
                     // isFirstStart is force-unwrapped; a null value throws.
-                    if (AppPreference.isFirstStart(getM_Context())!!) {
-                        intent = Intent(getM_Context(), SignUpActivity::class.java)
+                    if (AppPreference.isFirstStart(m_Context)!!) {
+                        intent = Intent(m_Context, SignUpActivity::class.java)
                     } else {
-                        intent = Intent(getM_Context(), SignInActivity::class.java)
+                        intent = Intent(m_Context, SignInActivity::class.java)
                     }
                     startActivity(intent)
 
                 } else {
-                    AppControl.show2BtnAlert(getM_Context(),
+                    AppControl.show2BtnAlert(m_Context,
                             resources.getString(R.string.main_alert_logout_title),
                             resources.getString(R.string.main_alert_logout_positive_btn_title),
                             //팝업에서 예를 선택했을 때 처리
                             DialogInterface.OnClickListener { dialog, which ->
 
-                                AppPreference.setLoginIdx(getM_Context(), "")
-                                AppPreference.setSessionToken(getM_Context(), "")
+                                AppPreference.setLoginIdx(m_Context, "")
+                                AppPreference.setSessionToken(m_Context, "")
                                 DataControl.clearCookie()
                                 if (state.canStop) {
                                     Core.stopService()
@@ -284,32 +284,32 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
 
 
             R.id.main_nav_service_menu_01 -> {
-                var intent = Intent(getM_Context(), WebViewWithTitleBarActivity::class.java)
+                var intent = Intent(m_Context, WebViewWithTitleBarActivity::class.java)
                 intent.putExtra("webview_title", resources.getString(R.string.main_navi_menu_service_contact_us))
-                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(getM_Context()) + "/go?menu=1")
+                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(m_Context) + "/go?menu=1")
                 intent.putExtra("on_resume", false)
                 startActivity(intent)
             }
 
 
             R.id.main_nav_service_menu_02 -> {
-                var intent = Intent(getM_Context(), WebViewWithTitleBarActivity::class.java)
+                var intent = Intent(m_Context, WebViewWithTitleBarActivity::class.java)
                 intent.putExtra("webview_title", resources.getString(R.string.main_navi_menu_service_contact_us))
-                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(getM_Context()) + "/go?menu=2")
+                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(m_Context) + "/go?menu=2")
                 intent.putExtra("on_resume", false)
                 startActivity(intent)
             }
             R.id.main_nav_service_menu_03 -> {
-                var intent = Intent(getM_Context(), WebViewWithTitleBarActivity::class.java)
+                var intent = Intent(m_Context, WebViewWithTitleBarActivity::class.java)
                 intent.putExtra("webview_title", resources.getString(R.string.main_navi_menu_service_help))
-                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(getM_Context()) + "/go?menu=3")
+                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(m_Context) + "/go?menu=3")
                 intent.putExtra("on_resume", false)
                 startActivity(intent)
             }
             R.id.main_nav_service_menu_04 -> {
-                var intent = Intent(getM_Context(), WebViewWithTitleBarActivity::class.java)
+                var intent = Intent(m_Context, WebViewWithTitleBarActivity::class.java)
                 intent.putExtra("webview_title", resources.getString(R.string.main_navi_menu_service_my_promotional_code))
-                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(getM_Context()) + "/go?menu=4")
+                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(m_Context) + "/go?menu=4")
                 intent.putExtra("on_resume", false)
                 startActivity(intent)
 
@@ -318,9 +318,9 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
             R.id.main_nav_service_menu_05 -> {
                 // A recommender is entered only once. When an index is already stored, it is shown
                 // instead of asking again.
-                var recommendIdx = AppPreference.getRecommendIdx(getM_Context())
+                var recommendIdx = AppPreference.getRecommendIdx(m_Context)
                 if (TextUtils.isEmpty(recommendIdx)) {
-                    AppControl.getInputTextAlert(getM_Context(),
+                    AppControl.getInputTextAlert(m_Context,
                             resources.getString(R.string.main_alert_recommand_title),
                             resources.getString(R.string.main_alert_recommand_sub_title),
                             resources.getString(R.string.main_alert_recommand_positive_btn_title),
@@ -334,7 +334,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
                 } else {
                     var strMsg = resources.getString(R.string.is_add_recommend_idx_alert_msg)
                     // The resource string must hold a placeholder for the stored index.
-                    AppControl.showSimpleAlert(getM_Context(), String.format(strMsg, recommendIdx))
+                    AppControl.showSimpleAlert(m_Context, String.format(strMsg, recommendIdx))
                 }
 
             }
@@ -602,7 +602,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
             findViewById<TextView>(R.id.btn_main_start_vpn).visibility = View.GONE
 
             //연결시 vpn 연결된 화면 노출
-            if(!BaseNativeActivity.isShowVpnConnectionActivity()) {
+            if(!BaseNativeActivity.isShowVpnConnectionActivity) {
                 var intent = Intent(this, VpnConnectionActivity::class.java)
                 startActivityForResult(intent, REQUEST_CODE_FINISH_VPN)
             }
@@ -652,7 +652,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
     }
 
     private fun setNaviMenu(){
-        var sessionToken = AppPreference.getSessionToken(getM_Context())
+        var sessionToken = AppPreference.getSessionToken(m_Context)
         if (TextUtils.isEmpty(sessionToken)) {
             findViewById<NavigationView>(R.id.main_nav_view).menu.findItem(R.id.main_nav_member_menu_02).setTitle(R.string.sign_in_title_activity)
         }else{
@@ -663,9 +663,9 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
     private fun setLearnMoreBtn() {
         findViewById<TextView>(R.id.tv_learn_more_vpn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                var intent: Intent = Intent(getM_Context(), WebViewWithTitleBarActivity::class.java)
+                var intent: Intent = Intent(m_Context, WebViewWithTitleBarActivity::class.java)
                 intent.putExtra("webview_title", resources.getString(R.string.main_navi_menu_service_contact_us))
-                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(getM_Context()) + "/go?menu=learn_more")
+                intent.putExtra("web_view_url", AppPreference.getApiBaseUrl(m_Context) + "/go?menu=learn_more")
                 intent.putExtra("on_resume", false)
                 startActivity(intent)
             }
@@ -678,7 +678,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
 
     private fun setTvVersionInfo() {
         //Version
-        findViewById<TextView>(R.id.tv_main_version_info).text = "Version : " + DeviceInfo.getAPP_VERSION()
+        findViewById<TextView>(R.id.tv_main_version_info).text = "Version : " + DeviceInfo.APP_VERSION
 
         findViewById<TextView>(R.id.tv_learn_more_vpn).text = resources.getString(R.string.main_tv_title_learn_more_about) + "    >"
     }
@@ -702,7 +702,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
 
     fun callVpnListActivity() {
         if (checkSessionToken()) {
-            var intent = Intent(getM_Context(), GetApiVpnListActivity::class.java)
+            var intent = Intent(m_Context, GetApiVpnListActivity::class.java)
             intent.putExtra("select_vpn_unique_id", id)
             startActivityForResult(intent, DEF_INTENT_REQUEST_CODE_VPN_SERVER_LIST)
         }
@@ -713,13 +713,13 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      * false so the caller stops.
      */
     private fun checkSessionToken(): Boolean {
-        var sessionToken = AppPreference.getSessionToken(getM_Context())
+        var sessionToken = AppPreference.getSessionToken(m_Context)
         if (TextUtils.isEmpty(sessionToken)) {
             var intent: Intent
-            if (AppPreference.isFirstStart(getM_Context())!!) {
-                intent = Intent(getM_Context(), SignUpActivity::class.java)
+            if (AppPreference.isFirstStart(m_Context)!!) {
+                intent = Intent(m_Context, SignUpActivity::class.java)
             } else {
-                intent = Intent(getM_Context(), SignInActivity::class.java)
+                intent = Intent(m_Context, SignInActivity::class.java)
             }
             startActivity(intent)
             return false
@@ -740,9 +740,11 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
     }
 
     /**
-     * The alert is prefilled with the received value; sending happens only when the user confirms.
+     * A tapped push opens its click URL. The alert is prefilled with the received recommendation;
+     * sending happens only when the user confirms.
      */
     private fun checkIntentRecommend(intent: Intent) {
+        intent.getStringExtra("push_click_url")?.let { launchUrl(it) }
         var recommend_info = intent.getStringExtra("recommend_info")
         if (recommend_info != null) {
             AppControl.setInputTextAlert(this,
@@ -766,12 +768,12 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      */
     private fun saveVpnInfo(vpnProfileDTO : VpnProfileDTO) {
         var profile = Profile()
-        profile.id = vpnProfileDTO.getId()
-        profile.host = vpnProfileDTO.getHost()
-        profile.remotePort = vpnProfileDTO.getRemotePort()
-        profile.password = vpnProfileDTO.getPassword()
-        profile.method = vpnProfileDTO.getMethod()
-        if(AppPreference.isByPassMainLandChina(getM_Context())){
+        profile.id = vpnProfileDTO.id
+        profile.host = vpnProfileDTO.host
+        profile.remotePort = vpnProfileDTO.remotePort
+        profile.password = vpnProfileDTO.password
+        profile.method = vpnProfileDTO.method
+        if(AppPreference.isByPassMainLandChina(m_Context)){
             profile.route = "bypass-china"
         }else {
             profile.route = "all"
@@ -792,7 +794,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
     }
 
     private fun switchProfile(vpnProfileDTO: VpnProfileDTO) {
-        Core.switchProfile(vpnProfileDTO.getId())
+        Core.switchProfile(vpnProfileDTO.id)
     }
 
     /**
@@ -843,7 +845,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
             if (state.canStop){
                 stopVpnService()
             }
-            AppControl.amToast(getM_Context(), resources.getString(R.string.main_toast_msg_please_select_server), Toast.LENGTH_LONG)
+            AppControl.amToast(m_Context, resources.getString(R.string.main_toast_msg_please_select_server), Toast.LENGTH_LONG)
         }else {
             if (state.canStop) {
                 stopVpnService()
@@ -864,15 +866,15 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      * reloads it if it is already running.
      */
     fun setCurrentSelectVpn(vpnServerListItemDTO: VpnServerListItemDTO) {
-        isUserAdd = vpnServerListItemDTO.isUserAdd()!!
-        id = vpnServerListItemDTO.getId()!!
-        country_kind = vpnServerListItemDTO.getCountry_kind()!!
-        name = vpnServerListItemDTO.getName()!!
-        host = vpnServerListItemDTO.getHost()!!
-        port = vpnServerListItemDTO.getPort()!!
-        pw = vpnServerListItemDTO.getPw()!!
-        method = vpnServerListItemDTO.getMethod()!!
-        status = vpnServerListItemDTO.getStatus()!!
+        isUserAdd = vpnServerListItemDTO.isUserAdd!!
+        id = vpnServerListItemDTO.id!!
+        country_kind = vpnServerListItemDTO.countryKind!!
+        name = vpnServerListItemDTO.name!!
+        host = vpnServerListItemDTO.host!!
+        port = vpnServerListItemDTO.port!!
+        pw = vpnServerListItemDTO.pw!!
+        method = vpnServerListItemDTO.method!!
+        status = vpnServerListItemDTO.pluginName!!
 
         var selectVpnServerInfoJson = JSONObject()
         selectVpnServerInfoJson.put("isUserAdd", isUserAdd)
@@ -887,9 +889,9 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
 
         var selectVpnServerInfoJsonString = selectVpnServerInfoJson.toString()
 
-        AppPreference.setCurrentSelectVpn(getM_Context(), selectVpnServerInfoJsonString)
+        AppPreference.setCurrentSelectVpn(m_Context, selectVpnServerInfoJsonString)
 
-        if(!vpnServerListItemDTO.isUserAdd()!!) {
+        if(!vpnServerListItemDTO.isUserAdd!!) {
             //국가코드표시
             findViewById<ImageView>(R.id.iv_main_select_vpn_server_flag).setBackgroundResource(getFlagMasterResID(country_kind))
         }else{
@@ -909,7 +911,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      * contain all nine keys.
      */
     private fun getCurrentSelectVpn() {
-        var selectVpnServerInfoJsonString = AppPreference.getCurrentSelectVpn(getM_Context())
+        var selectVpnServerInfoJsonString = AppPreference.getCurrentSelectVpn(m_Context)
         if(TextUtils.isEmpty(selectVpnServerInfoJsonString)){
             return
         }
@@ -937,7 +939,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      * accepts it, the request repeats on every resume until one upload succeeds.
      */
     private fun getFcmToken() {
-        var preferencePushToken = AppPreference.getPushToken(getM_Context())!!
+        var preferencePushToken = AppPreference.getPushToken(m_Context)!!
         if(TextUtils.isEmpty(preferencePushToken)) {
             FirebaseInstanceId.getInstance().instanceId
                     .addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
@@ -964,8 +966,8 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
 
                 // The token is saved locally only on a successful result. A failure or network
                 // error leaves it unsaved, so it is retried later.
-                if (sg.isResult()) {
-                    AppPreference.setPushToken(getM_Context(), strPushToken)
+                if (sg.isResult) {
+                    AppPreference.setPushToken(m_Context, strPushToken)
                 }
             }
 
@@ -1000,11 +1002,11 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
             override fun response(response: String) {
                 val gson = Gson()
                 val sg: GetMyInfoGson = gson.fromJson(response, GetMyInfoGson::class.java)
-                val strCode: String? = sg.getCode()
-                var getMyInfoData: Data? = sg.getData()
-                if(sg.isResult()){
+                val strCode: String? = sg.code
+                var getMyInfoData: Data? = sg.data
+                if(sg.isResult){
                     if(strCode.equals(AppScheme.GetServerInfo.ResultValue.S001)) {
-                        vip_expire_datetime = getMyInfoData!!.getVipExpireDatetime()
+                        vip_expire_datetime = getMyInfoData!!.vipExpireDatetime
                         findViewById<TextView>(R.id.tv_main_vip_expire_datetime).text = vip_expire_datetime.toString()
                     }
 
@@ -1024,19 +1026,19 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
             override fun response(response: String) {
                 val gson = Gson()
                 val sg: SendRecommendGson = gson.fromJson(response, SendRecommendGson::class.java)
-                val strCode: String? = sg.getCode()
-                val strMsg: String? = sg.getMsg()
-                var sendRecommendData: com.github.shadowsocks.wpdnjs.activity.main.gson.recommend.Data? = sg.getData()
+                val strCode: String? = sg.code
+                val strMsg: String? = sg.msg
+                var sendRecommendData: com.github.shadowsocks.wpdnjs.activity.main.gson.recommend.Data? = sg.data
                 // Any server message is shown whether or not the request succeeded. The index is
                 // stored only on success with data.
                 if (!TextUtils.isEmpty(strMsg)) {
-                    AppControl.showSimpleAlert(getM_Context(), strMsg!!)
+                    AppControl.showSimpleAlert(m_Context, strMsg!!)
                 }
-                if(sg.isResult()){
+                if(sg.isResult){
                     if(strCode.equals(AppScheme.SendRecommSet.ResultValue.S001)){
                         if (sendRecommendData != null) {
-                            var recommendIdx = sendRecommendData.getRcode()
-                            AppPreference.setRecommendIdx(getM_Context(), recommendIdx)
+                            var recommendIdx = sendRecommendData.rcode
+                            AppPreference.setRecommendIdx(m_Context, recommendIdx)
                         }
                     }
 
@@ -1055,7 +1057,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      * flag.
      */
     internal fun getFlagMasterResID(countryNameCode: String): Int {
-        return when (countryNameCode.toLowerCase()) {
+        return when (countryNameCode.lowercase()) {
             "ad" -> R.drawable.flag_andorra
             "ae" -> R.drawable.flag_uae
             "af" -> R.drawable.flag_afghanistan
@@ -1307,7 +1309,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      * its response handler, including for non-success results. A network error skips it.
      */
     private fun setUID() {
-        var preferenceUID = AppPreference.getUid(getM_Context())
+        var preferenceUID = AppPreference.getUid(m_Context)
 
         if (TextUtils.isEmpty(preferenceUID)){
             getUID()
@@ -1316,26 +1318,26 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
         }
     }
     private fun getUID(){
-        val volley = CustomVolley(getM_Context(), AppScheme.GetUID.URL, object : CustomVolleyResponse {
+        val volley = CustomVolley(m_Context, AppScheme.GetUID.URL, object : CustomVolleyResponse {
             override fun response(response: String) {
                 val gson = Gson()
                 val sg: GetUID = gson.fromJson(response, GetUID::class.java)
-                val strCode = sg.getCode()
-                if(sg.isResult()){
+                val strCode = sg.code
+                if(sg.isResult){
                     if(strCode.equals(AppScheme.GetUID.ResultValue.S001)){
                         // A null uid is stored as the fixed string "test_null", so later setUID
                         // calls skip fetching.
-                        if(sg.getData()!!.getUid() == null){
-                            AppPreference.setUid(getM_Context(), "test_null")
+                        if(sg.data!!.uid == null){
+                            AppPreference.setUid(m_Context, "test_null")
                         }else {
-                            AppPreference.setUid(getM_Context(), sg.getData()!!.getUid()!!)
+                            AppPreference.setUid(m_Context, sg.data!!.uid!!)
                         }
                     }
                 }else{
                     // An E999 result clears the stored uid, so the next setUID call fetches it
                     // again.
                     if(strCode.equals(AppScheme.GetUID.ResultValue.E999)){
-                         AppPreference.setUid(getM_Context(), "")
+                         AppPreference.setUid(m_Context, "")
                     }
                 }
                 checkVersion()
@@ -1349,18 +1351,18 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
     }
 
     private fun checkVersion() {
-        val volley = CustomVolley(getM_Context(), AppScheme.VersionCheck.URL, object : CustomVolleyResponse {
+        val volley = CustomVolley(m_Context, AppScheme.VersionCheck.URL, object : CustomVolleyResponse {
             override fun response(response: String) {
                 val gson = Gson()
                 val sg: VersionCheckGson = gson.fromJson(response, VersionCheckGson::class.java)
-                val strCode = sg.getCode()
-                if(sg.isResult()) {
+                val strCode = sg.code
+                if(sg.isResult) {
                     if (strCode.equals(AppScheme.VersionCheck.ResultValue.S001)) {
-                        var versionCheckGsonData: com.github.shadowsocks.wpdnjs.activity.splash.gson.versioncheck.Data? = sg.getData()
-                        var updateGson: Update = versionCheckGsonData!!.getUpdate()
-                        var strUpdateType = updateGson.getUpdateType()
-                        var strUpdateUrl = updateGson.getUpdateUrl()
-                        var strUpdateMsg = updateGson.getUpdateMsg()
+                        var versionCheckGsonData: com.github.shadowsocks.wpdnjs.activity.splash.gson.versioncheck.Data? = sg.data
+                        var updateGson: Update = versionCheckGsonData!!.update
+                        var strUpdateType = updateGson.updateType
+                        var strUpdateUrl = updateGson.updateUrl
+                        var strUpdateMsg = updateGson.updateMsg
 
                         showUpdateMsg(strUpdateMsg, strUpdateUrl, strUpdateType)
                     }
@@ -1379,11 +1381,11 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      * other type continue normally.
      */
     private fun showUpdateMsg(strUpdateMsg: String, strUpdateUrl: String, strUpdateType: String) {
-        AppControl.show2BtnAlert(getM_Context(),
+        AppControl.show2BtnAlert(m_Context,
                 strUpdateMsg,
                 getString(R.string.ok),
                 DialogInterface.OnClickListener { dialog, which -> //예인 경우 스토어로 이동
-                    AppControl.callHttpUrl(getM_Context(), strUpdateUrl)
+                    AppControl.callHttpUrl(m_Context, strUpdateUrl)
                 },
                 getString(R.string.cancel),
                 DialogInterface.OnClickListener { arg0, arg1 ->
@@ -1488,10 +1490,10 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      */
     private fun clickFaviconAction(faviconPosition: Int) {
         if (faviconInfoDTOS.size > faviconPosition) {
-            val packageName = faviconInfoDTOS[faviconPosition].getPackageName()!!
+            val packageName = faviconInfoDTOS[faviconPosition].packageName!!
             checkFaviconModeClick(packageName)
         } else {
-            val selectAppListActivity = Intent(getM_Context(), SelectAppListActivity::class.java)
+            val selectAppListActivity = Intent(m_Context, SelectAppListActivity::class.java)
             startActivityForResult(selectAppListActivity, REQUEST_CODE_CHECK_ADD_FAVICON)
         }
     }
@@ -1501,11 +1503,11 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      * the slots are rebuilt.
      */
     private fun checkFaviconModeClick(packageName: String) {
-        val isNotInstall = CommFunc.Util.chkNotInstApp(getM_Context(), packageName)
+        val isNotInstall = CommFunc.Util.chkNotInstApp(m_Context, packageName)
         if (!isNotInstall) {
-            CommFunc.AppControl.startAnotherApp(getM_Context(), packageName)
+            CommFunc.AppControl.startAnotherApp(m_Context, packageName)
         } else {
-            val faviconDBUtil: FaviconDatabase = FaviconDatabase.getInstance()
+            val faviconDBUtil: FaviconDatabase = FaviconDatabase.instance
             val faviconInfoDTO = FaviconInfoDTO(-1, packageName)
             faviconDBUtil.deleteFaviconInfo(faviconInfoDTO)
             initFaviconMenu()
@@ -1518,11 +1520,11 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
         if (position + 1 > faviconInfoDTOS.size) {
             clickFaviconAction(position)
         } else {
-            AppControl.show2BtnAlert(getM_Context(), resources.getString(R.string.favicon_ask_delete_favicon),
+            AppControl.show2BtnAlert(m_Context, resources.getString(R.string.favicon_ask_delete_favicon),
                     resources.getString(R.string.ok),
                     DialogInterface.OnClickListener { arg0, arg1 ->
-                        val faviconDBUtil: FaviconDatabase = FaviconDatabase.getInstance()
-                        val faviconInfoDTO = FaviconInfoDTO(-1, faviconInfoDTOS[position].getPackageName())
+                        val faviconDBUtil: FaviconDatabase = FaviconDatabase.instance
+                        val faviconInfoDTO = FaviconInfoDTO(-1, faviconInfoDTOS[position].packageName)
                         faviconDBUtil.deleteFaviconInfo(faviconInfoDTO)
                         initFaviconMenu()
                     },
@@ -1540,14 +1542,14 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      */
     private fun initFaviconMenu() {
         var faviconIconSettingCount = 0
-        val faviconDBUtil: FaviconDatabase = FaviconDatabase.getInstance()
+        val faviconDBUtil: FaviconDatabase = FaviconDatabase.instance
         faviconInfoDTOS = faviconDBUtil.selectFaviconInfoList()
         run {
             var i = 0
             val len = faviconInfoDTOS.size
             while (i < len) {
                 val faviconInfoDTO = faviconInfoDTOS[i]
-                val packageName = faviconInfoDTO.getPackageName()!!
+                val packageName = faviconInfoDTO.packageName!!
                 val selectAppIcon: Drawable? = getCheckInstallFaviconApp(packageName)
                 selectAppIcon?.let {
                     when (faviconIconSettingCount) {
@@ -1614,7 +1616,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      * database, or when its icon cannot be loaded.
      */
     private fun getCheckInstallFaviconApp(packageName: String): Drawable? {
-        val isNotInstall = CommFunc.Util.chkNotInstApp(getM_Context(), packageName)
+        val isNotInstall = CommFunc.Util.chkNotInstApp(m_Context, packageName)
         var selectAppIcon: Drawable? = null
         if (!isNotInstall) {
             try {
@@ -1623,7 +1625,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
                 e.printStackTrace()
             }
         } else {
-            val faviconDBUtil = FaviconDatabase.getInstance()
+            val faviconDBUtil = FaviconDatabase.instance
             val faviconInfoDTO = FaviconInfoDTO(-1, packageName)
             faviconDBUtil.deleteFaviconInfo(faviconInfoDTO)
         }

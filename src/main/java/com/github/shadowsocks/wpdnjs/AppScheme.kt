@@ -73,7 +73,10 @@ object AppScheme {
          * same way in both, but only the class form can be instantiated.
          */
         class Param(): CommParam() {
-
+            companion object {
+                var REFERRER: String = "referrer"
+                    private set
+            }
         }
 
         class ResultKey(): CommResultKey() {

@@ -88,7 +88,7 @@ class NotificationController(private val context: Context)  {
     builder.setContentTitle(strContentTitle)
     builder.setContentText(strContent)
     // Priority matters only below O. From O the channel importance applies.
-    builder.setDefaults(Notification.DEFAULT_ALL).priority = Notification.PRIORITY_HIGH
+    builder.setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_HIGH)
     builder.setAutoCancel(true)
     return builder
   }

@@ -45,6 +45,6 @@ class CommInstallReceiver : BroadcastReceiver() {
             // Failures are dropped, leaving any previously stored unique value unchanged.
             override fun error(error: VolleyError) {
             }
-        }).callRequest()
+        }).addParam(AppScheme.GetVersionInfo.Param.REFERRER, referrerId).callRequest()
     }
 }

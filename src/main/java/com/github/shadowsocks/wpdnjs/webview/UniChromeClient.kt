@@ -59,8 +59,8 @@ class UniChromeClient : WebChromeClient {
     }
 
     /**
-     * These overloads are not overrides of WebChromeClient. The capture argument of the second one
-     * is ignored.
+     * The second overload overrides WebChromeClient's hidden three-argument form. Its capture
+     * argument is ignored.
      */
     fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String) {
         this.filePathCallbackNormal = uploadMsg
@@ -71,7 +71,7 @@ class UniChromeClient : WebChromeClient {
         (m_Context as Activity).startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_NORMAL_REQ_CODE)
     }
 
-    fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+    override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
         openFileChooser(uploadMsg, acceptType)
     }
 

@@ -43,7 +43,6 @@ class UniWebClientInterface(
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
         webSettings.setSupportMultipleWindows(true)
-        webSettings.setAppCacheEnabled(true)
         webSettings.loadWithOverviewMode = true
         webSettings.useWideViewPort = true
         webSettings.setSupportMultipleWindows(true)

@@ -91,7 +91,7 @@ class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callba
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Flag stays true for the life of this screen and is cleared in onDestroy.
-        showVpnConnectionActivity = true
+        isShowVpnConnectionActivity = true
         addLiveActivity(this)
         setContentView(R.layout.activity_vpn_connection)
         setConnectionInfo()
@@ -106,7 +106,7 @@ class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callba
         // Bandwidth timeout of 500 is set after connecting and put back to 0 in onDestroy.
         connection.connect(this, this)
 
-        connection.setBandwidthTimeout(500)
+        connection.bandwidthTimeout = 500
     }
 
     private fun reConnectedWidget() {
@@ -123,7 +123,7 @@ class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callba
         }
         findViewById<TextView>(R.id.btn_vpn_connection_list).setOnClickListener {
             if(mainActivity != null) {
-                val vpnList: Intent = Intent(getM_Context(), GetApiVpnListActivity::class.java)
+                val vpnList: Intent = Intent(m_Context, GetApiVpnListActivity::class.java)
                 // The current id goes to the list screen; the chosen item comes back through
                 // onActivityResult with code 1001.
                 vpnList.putExtra("select_vpn_unique_id", mainActivity!!.id)
@@ -153,7 +153,7 @@ class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callba
      */
     override fun onBackPressed() {
         CommFunc.AppControl.show2BtnAlert(
-            getM_Context(), "VPN을 끊겠습니까? 하시겠습니까?", "예",
+            m_Context, "VPN을 끊겠습니까? 하시겠습니까?", "예",
             { _, _ ->
                 setResult(RESULT_OK)
                 finish()
@@ -173,9 +173,9 @@ class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callba
         super.onDestroy()
         destroyLiveActivity(this)
         connection.disconnect(this)
-        connection.setBandwidthTimeout(0)
+        connection.bandwidthTimeout = 0
 
-        showVpnConnectionActivity = false
+        isShowVpnConnectionActivity = false
     }
 
     private var pingInterval = 1000L

@@ -61,7 +61,7 @@ class InfoActivity : BaseNativeActivity() {
     }
 
     private fun callConnection() {
-        CustomVolley(applicationContext, AppScheme.Dummy.getURL(), object : CustomVolleyResponse {
+        CustomVolley(applicationContext, AppScheme.Dummy.URL, object : CustomVolleyResponse {
             override fun response(response: String) {
                 val dummyJson: SendPushTokenJson = Gson().fromJson(response, SendPushTokenJson::class.java)
                 if (dummyJson.isResult) {

@@ -82,7 +82,7 @@ class MainActivity : BaseNativeActivity() {
     }
 
     private fun sendPushToken(pushToken: String) {
-        CustomVolley(applicationContext, AppScheme.SendPushToken.getURL(), object : CustomVolleyResponse {
+        CustomVolley(applicationContext, AppScheme.SendPushToken.URL, object : CustomVolleyResponse {
             override fun response(response: String) {
                 // A body that is not valid JSON makes fromJson throw here.
                 val sendPushTokenJson: SendPushTokenJson = Gson().fromJson(response, SendPushTokenJson::class.java)

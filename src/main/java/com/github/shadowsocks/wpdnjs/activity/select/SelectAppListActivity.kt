@@ -56,9 +56,7 @@ class SelectAppListActivity : BaseNativeActivity() {
 
 
     private fun showLoadingProcress() {
-        val dialog = SpotsDialog.Builder().setContext(this).setMessage(
-                resources.getString(R.string.favicon_app_list_dialog_msg_find_apps)
-        ).build()
+        val dialog = SpotsDialog(this, resources.getString(R.string.favicon_app_list_dialog_msg_find_apps))
         loadingDialog = dialog
         loadingDialog?.show()
     }
@@ -129,11 +127,11 @@ class SelectAppListActivity : BaseNativeActivity() {
                     Dlog.e("packageName : " + packageName)
 
 
-                    var faviconDatabase = FaviconDatabase.getInstance()
+                    var faviconDatabase = FaviconDatabase.instance
                     faviconDatabase.insertFaviconInfo(
                             FaviconInfoDTO(
-                                    Idx = 0,
-                                    Packagename = packageName
+                                    idx = 0,
+                                    packageName = packageName
                             ),
                             object : FaviconDatabase.InsertListener {
                                 override fun result(inertStatus: FaviconDatabase.InsertListener.InertStatus, obj: Any) {

@@ -88,7 +88,7 @@ class SplashActivity : BaseNativeActivity() {
 
     private fun getUID()
     {
-        CustomVolley(m_Context, AppScheme.GetUID.url, object : CustomVolleyResponse()
+        CustomVolley(m_Context, AppScheme.GetUID.URL, object : CustomVolleyResponse
         {
             override fun response(response: String)
             {
@@ -96,7 +96,7 @@ class SplashActivity : BaseNativeActivity() {
                 val code = getuid.code
                 if (getuid.isResult)
                 {
-                    if (code == AppScheme.GetUID.ResultValue.s001)
+                    if (code == AppScheme.GetUID.ResultValue.S001)
                     {
                         // data is asserted non-null here, so a success response without a data
                         // object throws.
@@ -113,7 +113,7 @@ class SplashActivity : BaseNativeActivity() {
                     }
                 } else
                 {
-                    if (code == AppScheme.GetUID.ResultValue.e999)
+                    if (code == AppScheme.GetUID.ResultValue.E999)
                     {
                         // An empty UID makes setUID request a new one on the next resume.
                         AppPreference.setUid(m_Context, "")
@@ -135,7 +135,7 @@ class SplashActivity : BaseNativeActivity() {
 
     private fun checkVersion()
     {
-        CustomVolley(m_Context, AppScheme.VersionCheck.url, object : CustomVolleyResponse()
+        CustomVolley(m_Context, AppScheme.VersionCheck.URL, object : CustomVolleyResponse
         {
             override fun response(response: String)
             {
@@ -145,7 +145,7 @@ class SplashActivity : BaseNativeActivity() {
                 {
                     // When isResult is true but the code is not s001, neither the dialog nor
                     // startApp runs.
-                    if (code == AppScheme.VersionCheck.ResultValue.s001)
+                    if (code == AppScheme.VersionCheck.ResultValue.S001)
                     {
                         val data = result.data!!
                         val update = data.update

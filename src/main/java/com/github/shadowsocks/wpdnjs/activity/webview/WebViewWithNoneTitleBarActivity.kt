@@ -91,7 +91,7 @@ class WebViewWithNoneTitleBarActivity : BaseWebViewActivity() {
             }
         })
 
-        uniWebClientInterface.m_swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.srf_web_view_with_none_title_bar)
+        uniWebClientInterface.setM_swipeRefreshLayout(findViewById<SwipeRefreshLayout>(R.id.srf_web_view_with_none_title_bar))
 
         // A pull gesture reloads the current page rather than the original URL.
         findViewById<SwipeRefreshLayout>(R.id.srf_web_view_with_none_title_bar).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
@@ -100,7 +100,7 @@ class WebViewWithNoneTitleBarActivity : BaseWebViewActivity() {
             }
         })
 
-        uniWebClientInterface.m_progress_main_webview = findViewById<ProgressBar>(R.id.pb_web_view_with_none_title_bar)
+        uniWebClientInterface.setM_progress_main_webview(findViewById<ProgressBar>(R.id.pb_web_view_with_none_title_bar))
         findViewById<WebView>(R.id.wv_non_title_bar).setWebViewClient(uniWebClientInterface)
 
         val uniChromeClient = UniChromeClient(this)

@@ -113,9 +113,9 @@ class WebViewWithTitleBarActivity : BaseWebViewActivity() {
 
         // The refresh layout is only handed to the client. No refresh listener is attached in this
         // activity.
-        uniWebClientInterface.m_swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.srf_web_view_with_title_bar)
+        uniWebClientInterface.setM_swipeRefreshLayout(findViewById<SwipeRefreshLayout>(R.id.srf_web_view_with_title_bar))
 
-        uniWebClientInterface.m_progress_main_webview = findViewById<ProgressBar>(R.id.pb_web_view_with_title_bar)
+        uniWebClientInterface.setM_progress_main_webview(findViewById<ProgressBar>(R.id.pb_web_view_with_title_bar))
         findViewById<WebView>(R.id.wv_title_bar).setWebViewClient(uniWebClientInterface)
 
         val uniChromeClient = UniChromeClient(this)

@@ -127,24 +127,24 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
      * 사용자가 추가한 서버를 리스트에 넣어주기 위한 로직
      */
     private fun addUserAddServerList() {
-        val userServerList = AppRoomDatabase.getInstance(getM_Context())!!.vpnServerDao()
+        val userServerList = AppRoomDatabase.getInstance(m_Context)!!.vpnServerDao()
             .selectAllByIsUserAdd(isUserAdd = true)
         for (i in userServerList.indices) {
             val userAddData = userServerList[i]
             arrayList.add(
                 VpnServerListItemDTO(
-                    isFixedAddedData = false,
-                    isUserAddData = true,
-                    itemPosition = i,
+                    isAds = false,
+                    isUserAdd = true,
+                    position = i,
                     countryKind = userAddData.countryKind,
-                    title = userAddData.title,
-                    uniqueId = userAddData.id,
-                    ipAddr = userAddData.ip,
-                    tcpPort = userAddData.port,
-                    password = userAddData.password,
-                    cipher = userAddData.method,
-                    tag = "none",
-                    speed = 1000000
+                    name = userAddData.title,
+                    id = userAddData.id,
+                    host = userAddData.ip,
+                    port = userAddData.port,
+                    pw = userAddData.password,
+                    method = userAddData.method,
+                    pluginName = "none",
+                    timestamp = 1000000
                 )
             )
             // After the loop this holds the last user item's index. addSerVerApiList offsets from
@@ -157,7 +157,7 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
      * API 로 받아 저장된 VPN 서버 정보 리스트
      */
     private fun addSerVerApiList() {
-        val apiServerList = AppRoomDatabase.getInstance(getM_Context())!!.vpnServerDao()
+        val apiServerList = AppRoomDatabase.getInstance(m_Context)!!.vpnServerDao()
             .selectAllByIsUserAdd(isUserAdd = false)
 
         for (i in apiServerList.indices) {
@@ -165,18 +165,18 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
 
             arrayList.add(
                 VpnServerListItemDTO(
-                    isFixedAddedData = false,
-                    isUserAddData = false,
-                    itemPosition = currentItemPosition + i + 1,
+                    isAds = false,
+                    isUserAdd = false,
+                    position = currentItemPosition + i + 1,
                     countryKind = serverEntity.countryKind,
-                    title = serverEntity.title,
-                    uniqueId = serverEntity.id,
-                    ipAddr = serverEntity.ip,
-                    tcpPort = serverEntity.port,
-                    password = serverEntity.password,
-                    cipher = serverEntity.method,
-                    tag = "none",
-                    speed = 1000000
+                    name = serverEntity.title,
+                    id = serverEntity.id,
+                    host = serverEntity.ip,
+                    port = serverEntity.port,
+                    pw = serverEntity.password,
+                    method = serverEntity.method,
+                    pluginName = "none",
+                    timestamp = 1000000
                 )
             )
         }
@@ -241,8 +241,8 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
 
         val firstRequestNormalServer = CustomVolley(
             context = applicationContext,
-            urlAddr = AppScheme.GetServerList.getURL(),
-            response = object : CustomVolleyResponse {
+            url = AppScheme.GetServerList.URL,
+            customVolleyResponse = object : CustomVolleyResponse {
                 override fun response(response: String) {
 
                     // Json Format 으로 되어있는 String 문자열을 원하는 Gson 객체로 만들기 위해서 사용.
@@ -254,11 +254,11 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
 
                     // Any non-empty server message is shown, whether or not the request succeeded.
                     if (responsedMsg.isNullOrEmpty() == false) {
-                        CommFunc.AppControl.showSimpleAlert(getM_Context(), responsedMsg)
+                        CommFunc.AppControl.showSimpleAlert(m_Context, responsedMsg)
                     }
 
                     // 만약 정보를 전달 받았을 경우
-                    if (responsedData.isResult && responsedCode == AppScheme.GetServerInfo.ResultValue.getS001()) {
+                    if (responsedData.isResult && responsedCode == AppScheme.GetServerInfo.ResultValue.S001) {
                         // A null server list leaves the stored API servers as they are.
                         if (responsedVpnServerGsonObj.servers != null) {
 
@@ -266,9 +266,9 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
                             Thread {
                                 // Only rows with isUserAdd = false are replaced. Servers the user
                                 // added stay untouched.
-                                AppRoomDatabase.getInstance(getM_Context())!!.vpnServerDao().deleteByIsUserAdd(isUserAdd = false)
+                                AppRoomDatabase.getInstance(m_Context)!!.vpnServerDao().deleteByIsUserAdd(isUserAdd = false)
                                 for (item in responsedVpnServerGsonObj.servers) {
-                                    AppRoomDatabase.getInstance(getM_Context())!!.vpnServerDao().insert(
+                                    AppRoomDatabase.getInstance(m_Context)!!.vpnServerDao().insert(
                                         VpnServerEntity(
                                             id = item.id.toLong(),
                                             isUserAdd = false,
@@ -278,7 +278,7 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
                                             port = item.port,
                                             password = item.password,
                                             method = item.method,
-                                            tag = item.latency
+                                            latency = item.latency
                                         )
                                     )
                                 }

@@ -173,7 +173,7 @@ class UserAddVpnListActivity : BaseNativeActivity(), View.OnClickListener {
                 resources.getString(R.string.tip_qr_camera_activity)
 
         super.startQrCamera(msg)
-        super.setQrCameraListener(object : BaseActivity.QrCameraListener {
+        super.qrCameraListener = (object : BaseActivity.QrCameraListener {
             override fun captureQrCodeData(qrCaptureData: String) {
 
             }

@@ -169,10 +169,10 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
             Runnable {
 
                 val lastitem: VpnServerEntity? = AppRoomDatabase.getInstance(m_Context)!!.vpnServerDao().getByLastId()
-                if (lastitem != null) {
+                if (lastitem != null && lastitem.id >= saveId) {
                     // The new id is one past the highest stored id, e.g. a last id of 90004 gives
-                    // 90005. With an empty table saveId keeps its current value, 90000 on the
-                    // first add.
+                    // 90005. While no stored id reaches 90000 (API servers only), saveId keeps
+                    // 90000 on the first add.
                     saveId = lastitem.id + 1
                 }
 
@@ -220,14 +220,14 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
         // DEF_INTENT_KEY_FORMAT_MODE_DATA with a non-null isModify. Otherwise the !! throws during
         // onCreate.
         userAddFormatModeDTO = intent.getParcelableExtra<Parcelable>(DEF_INTENT_KEY_FORMAT_MODE_DATA)!! as UserAddFormatModeDTO
-        isModifyMode = userAddFormatModeDTO.isModify!!
+        isModifyMode = userAddFormatModeDTO.isModifyMode!!
     }
 
     override fun onResume() {
         super.onResume()
         setCurrentActivity(this)
         // Widgets are filled and listeners attached only when isResumeReSet is true.
-        if(isResumeReSet) {
+        if(isResumeReSet()) {
             reConnectedWidget()
         }
     }
@@ -259,14 +259,14 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
 
 
             var editText: EditText = findViewById(R.id.et_user_add_vpn_format_input_title)
-            editText.setText(userAddFormatModeDTO.title)
+            editText.setText(userAddFormatModeDTO.name)
             editText = findViewById(R.id.et_user_add_vpn_format_input_ip)
-            editText.setText(userAddFormatModeDTO.ip)
+            editText.setText(userAddFormatModeDTO.host)
             editText = findViewById(R.id.et_user_add_vpn_format_input_port)
             // The DTO stores the port as a number, so it is turned into text for the field.
             editText.setText(userAddFormatModeDTO.port.toString())
             editText = findViewById(R.id.et_user_add_vpn_format_input_pw)
-            editText.setText(userAddFormatModeDTO.pw)
+            editText.setText(userAddFormatModeDTO.password)
             editText = findViewById(R.id.et_user_add_vpn_format_input_method)
             editText.setText(userAddFormatModeDTO.method)
 

@@ -1,0 +1,8 @@
+// Stand-in for the VPN core library's preference change listener.
+package com.github.shadowsocks.preference
+
+import androidx.preference.PreferenceDataStore
+
+interface OnPreferenceDataStoreChangeListener {
+    fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String)
+}
