@@ -1,0 +1,62 @@
+package com.github.shadowsocks
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import com.github.shadowsocks.wpdnjs.data.AppPreference
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.Collections
+
+/** The API server stand-in from stubs/, started as its README says, on a free port with a copy of its data. */
+class ApiServerProcess(val dataDir: File = File.createTempFile("api-data", "").also { it.delete(); File("stubs/api-server/data").copyRecursively(it) }) {
+    val port = ServerSocket(0).use { it.localPort }
+    val baseUrl = "http://127.0.0.1:$port/api/v1"
+    val output: MutableList<String> = Collections.synchronizedList(ArrayList())
+    private val process = ProcessBuilder("java", "stubs/api-server/ApiServer.java", port.toString(), "/api/v1", dataDir.path)
+        .redirectErrorStream(true).start()
+
+    init {
+        val reader = BufferedReader(InputStreamReader(process.inputStream))
+        val first = reader.readLine() ?: error("API server did not start")
+        output.add(first)
+        Thread { reader.lineSequence().forEach { output.add(it) } }.apply { isDaemon = true }.start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+    }
+
+    /** Points the app's API base URL setting at this server. */
+    fun pointApp() = AppPreference.setApiBaseUrl(RuntimeEnvironment.getApplication(), baseUrl)
+
+    fun stop() = process.destroy()
+}
+
+/** Runs the main looper (bounded steps, so endless animations cannot hang it) until the condition holds. */
+fun waitFor(what: String, seconds: Long = 10, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+
+fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+fun latestDialogMessage(): String? = latestDialog()?.let { shadowOf(it).message?.toString() }
+
+fun clickDialog(button: Int) {
+    latestDialog()!!.getButton(button).performClick()
+    idle()
+}
+
+const val POSITIVE = DialogInterface.BUTTON_POSITIVE
+const val NEGATIVE = DialogInterface.BUTTON_NEGATIVE
