@@ -20,8 +20,13 @@ object Core {
 
     val activeProfileIds: Set<Long> get() = setOfNotNull(ProfileManager.activeId)
 
+    /** A new app process: the service is idle, nothing is connected and no traffic has passed. */
     fun init(app: Application) {
         this.app = app
+        state = BaseService.State.Idle
+        connections.clear()
+        txTotal = 0
+        rxTotal = 0
     }
 
     fun switchProfile(id: Long) = ProfileManager.switchProfile(id)

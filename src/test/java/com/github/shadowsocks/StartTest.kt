@@ -19,7 +19,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val server = ApiServerProcess()
+    private val server = ApiServerProcess().also { freshProcess() }
     private val app get() = RuntimeEnvironment.getApplication()
 
     @After

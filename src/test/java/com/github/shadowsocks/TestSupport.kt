@@ -15,6 +15,23 @@ import java.net.ServerSocket
 import java.time.Duration
 import java.util.Collections
 
+/**
+ * Robolectric runs every test in one JVM: drop the app's process-wide singletons that hold the
+ * previous test's application, and give the device an Android id.
+ */
+fun freshProcess() {
+    for ((owner, field) in listOf("com.github.shadowsocks.wpdnjs.activity.select.data.FaviconDatabase" to "_instance",
+            "com.github.shadowsocks.wpdnjs.room.AppRoomDatabase" to "INSTANCE", "com.github.shadowsocks.wpdnjs.data.AppDataBase" to "_instance")) {
+        Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+    com.github.shadowsocks.wpdnjs.BaseNativeActivity.mainActivity = null
+    com.github.shadowsocks.wpdnjs.BaseNativeActivity.isShowVpnConnectionActivity = false
+    val app = RuntimeEnvironment.getApplication()
+    android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "robolectric-device-1")
+    com.github.shadowsocks.wpdnjs.comm.DeviceInfo.initDeviceInfo(app)
+    com.github.shadowsocks.wpdnjs.comm.Core_DeviceInfo.initDeviceInfo(app)
+}
+
 /** The API server stand-in from stubs/, started as its README says, on a free port with a copy of its data. */
 class ApiServerProcess(val dataDir: File = File.createTempFile("api-data", "").also { it.delete(); File("stubs/api-server/data").copyRecursively(it) }) {
     val port = ServerSocket(0).use { it.localPort }

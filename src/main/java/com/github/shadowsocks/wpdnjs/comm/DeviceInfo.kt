@@ -242,7 +242,7 @@ object DeviceInfo {
         var strAndroidID: String? = AppPreference.getAndroidID(context)  //기존 androidID 를 공유 preference 에서 가져온다.
         if (TextUtils.isEmpty(strAndroidID)) //만약 androidID 가 공유 preference에 없는 상태라면
         {
-            if (chkSafetyOsVersion("2.2.0"))//OS 버전이 2.2.0 보다 높은지 체크
+            if (Core_DeviceInfo.chkSafetyOsVersion("2.2.0"))//OS 버전이 2.2.0 보다 높은지 체크
             {
                 //android id를 시스템에서 가져온다
                 strAndroidID =

@@ -1,0 +1,150 @@
+package com.github.shadowsocks
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.github.shadowsocks.bg.BaseService
+import com.github.shadowsocks.wpdnjs.activity.main.list.VpnServerListItemDTO
+import com.github.shadowsocks.wpdnjs.activity.main.list.getapi.GetApiVpnListActivity
+import com.github.shadowsocks.wpdnjs.activity.main.list.useradd.UserAddVpnListActivity
+import com.github.shadowsocks.wpdnjs.activity.main.list.useradd.activity.UserAddVpnFormatActivity
+import com.github.shadowsocks.wpdnjs.activity.sign.`in`.SignInActivity
+import com.github.shadowsocks.wpdnjs.data.AppPreference
+import com.github.shadowsocks.wpdnjs.room.AppRoomDatabase
+import com.github.shadowsocks.wpdnjs.room.vpn.entity.VpnServerEntity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ServerListTest {
+    private val server = ApiServerProcess().apply { freshProcess(); pointApp() }
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dao get() = AppRoomDatabase.getInstance(app)!!.vpnServerDao()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun signIn() {
+        val activity = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.et_sign_in_id).setText("alice")
+        activity.findViewById<EditText>(R.id.et_sign_in_pw).setText("alice-pass")
+        activity.findViewById<View>(R.id.btn_sign_in).performClick()
+        waitFor("login") { AppPreference.getSessionToken(app)!!.isNotEmpty() }
+    }
+
+    private fun rowTexts(list: RecyclerView): List<String> {
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_vpn_server_name).text.toString() }
+    }
+
+    @Test
+    fun refreshListsApiServersAndAPickConnectsFromTheMainScreen() {
+        signIn()
+        Thread { dao.insert(VpnServerEntity(90000, true, "", "Mine", "192.0.2.1", 1080, "pw", "aes-256-cfb", 0)) }.apply { start(); join() }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        main.findViewById<View>(R.id.li_btn_vpn_list).performClick()
+        val open = shadowOf(main).nextStartedActivityForResult
+        assertEquals(GetApiVpnListActivity::class.java.name, open.intent.component!!.className)
+
+        val list = Robolectric.buildActivity(GetApiVpnListActivity::class.java, open.intent).setup().get()
+        list.findViewById<View>(R.id.btn_vpn_list_refresh).performClick()
+        val rv = list.findViewById<RecyclerView>(R.id.rv_vpn_list)
+        waitFor("servers") { rv.adapter!!.itemCount == 3 }
+        assertEquals(listOf("Seoul 1", "Tokyo 1", "Los Angeles 1"), rowTexts(rv))
+        assertEquals(1, Thread { }.let { var n = 0; val t = Thread { n = dao.selectAllByIsUserAdd(true).size }; t.start(); t.join(); n })
+
+        rv.getChildAt(1).findViewById<View>(R.id.li_vpn_server_item_root).performClick()
+        assertTrue(list.isFinishing)
+        val result = shadowOf(list).resultIntent
+        shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, result)
+        assertEquals("Tokyo 1", main.findViewById<TextView>(R.id.tv_main_select_vpn_sever_name).text.toString())
+        val flag = main.findViewById<ImageView>(R.id.iv_main_select_vpn_server_flag).background as BitmapDrawable
+        assertEquals(shadowOf(app.resources.getDrawable(R.drawable.flag_japan) as BitmapDrawable).createdFromResId,
+            shadowOf(flag).createdFromResId)
+        assertTrue(AppPreference.getCurrentSelectVpn(app)!!.contains("\"host\":\"10.0.0.21\""))
+        waitFor("connected") { main.state == BaseService.State.Connected }
+
+        // a restart shows the saved selection
+        controller.pause().stop().destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("Tokyo 1", again.findViewById<TextView>(R.id.tv_main_select_vpn_sever_name).text.toString())
+    }
+
+    @Test
+    fun withoutSessionTheListButtonOpensSignIn() {
+        AppPreference.setIsFirstStart(app, false)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.li_btn_vpn_list).performClick()
+        assertEquals(SignInActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    private fun form(intent: Intent): UserAddVpnFormatActivity = Robolectric.buildActivity(UserAddVpnFormatActivity::class.java, intent).setup().get()
+
+    private fun UserAddVpnFormatActivity.fill(title: String, port: String) {
+        findViewById<EditText>(R.id.et_user_add_vpn_format_input_title).setText(title)
+        findViewById<EditText>(R.id.et_user_add_vpn_format_input_ip).setText("198.51.100.7")
+        findViewById<EditText>(R.id.et_user_add_vpn_format_input_port).setText(port)
+        findViewById<EditText>(R.id.et_user_add_vpn_format_input_pw).setText("secret")
+    }
+
+    private fun UserAddVpnFormatActivity.confirm() {
+        findViewById<View>(R.id.btn_user_add_vpn_format_modify).performClick()
+        clickDialog(POSITIVE)
+        waitFor("form closed") { isFinishing }
+    }
+
+    @Test
+    fun ownServersAreAddedModifiedAndDeleted() {
+        Thread { dao.insert(VpnServerEntity(7, false, "kr", "Api", "10.0.0.1", 8388, "p", "aes-256-cfb", 1)) }.apply { start(); join() }
+        val list = Robolectric.buildActivity(UserAddVpnListActivity::class.java).setup().get()
+        list.findViewById<View>(R.id.btn_vpn_list_insert_user).performClick()
+        val addIntent = shadowOf(list).nextStartedActivity
+        val first = form(addIntent)
+        assertEquals("aes-256-cfb", first.findViewById<EditText>(R.id.et_user_add_vpn_format_input_method).text.toString())
+        first.fill("Home", "")
+        first.findViewById<View>(R.id.btn_user_add_vpn_format_modify).performClick()
+        assertEquals("포트를 입력해 주세요", latestDialogMessage())
+        assertTrue(first.findViewById<EditText>(R.id.et_user_add_vpn_format_input_port).isFocused)
+        first.fill("Home", "1080")
+        first.confirm()
+        form(addIntent).apply { fill("Office", "1081"); confirm() }
+        assertEquals(listOf(90000L, 90001L), Thread { }.let { var ids = listOf<Long>(); val t = Thread { ids = dao.selectAllByIsUserAdd(true).map { it.id } }; t.start(); t.join(); ids })
+
+        val resumed = Robolectric.buildActivity(UserAddVpnListActivity::class.java).setup().get()
+        val rv = resumed.findViewById<RecyclerView>(R.id.rv_vpn_list)
+        waitFor("own rows") { rv.adapter!!.itemCount == 2 }
+        rv.measure(0, 0); rv.layout(0, 0, 1080, 4000)
+        rv.getChildAt(0).findViewById<View>(R.id.iv_vpn_server_modify).performClick()
+        val modify = form(shadowOf(resumed).nextStartedActivity)
+        assertEquals("Home", modify.findViewById<EditText>(R.id.et_user_add_vpn_format_input_title).text.toString())
+        assertEquals("1080", modify.findViewById<EditText>(R.id.et_user_add_vpn_format_input_port).text.toString())
+        modify.findViewById<EditText>(R.id.et_user_add_vpn_format_input_title).setText("Home 2")
+        modify.confirm()
+        assertEquals("Home 2", Thread { }.let { var t2 = ""; val t = Thread { t2 = dao.selectByDId(90000).title }; t.start(); t.join(); t2 })
+
+        rv.getChildAt(1).findViewById<View>(R.id.iv_vpn_server_delete).performClick()
+        assertEquals("이 서버를 삭제하시겠습니까?", latestDialogMessage())
+        clickDialog(POSITIVE)
+        waitFor("row deleted") { rv.adapter!!.itemCount == 1 }
+        assertEquals(listOf(90000L), Thread { }.let { var ids = listOf<Long>(); val t = Thread { ids = dao.selectAllByIsUserAdd(true).map { it.id } }; t.start(); t.join(); ids })
+
+        rv.measure(0, 0); rv.layout(0, 0, 1080, 4000)
+        rv.getChildAt(0).findViewById<View>(R.id.li_vpn_server_item_root).performClick()
+        val picked = shadowOf(resumed).resultIntent.getParcelableExtra<VpnServerListItemDTO>("select_vpn_item")!!
+        assertEquals(90000L, picked.id)
+        assertEquals(true, picked.isUserAdd)
+    }
+}
