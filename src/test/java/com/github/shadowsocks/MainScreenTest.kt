@@ -26,15 +26,6 @@ class MainScreenTest {
     @After
     fun stop() = server.stop()
 
-    /** Signs alice in through the API server, as the sign-in screen does. */
-    private fun signIn(id: String = "alice") {
-        val activity = Robolectric.buildActivity(com.github.shadowsocks.wpdnjs.activity.sign.`in`.SignInActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.et_sign_in_id).setText(id)
-        activity.findViewById<EditText>(R.id.et_sign_in_pw).setText("$id-pass")
-        activity.findViewById<android.view.View>(R.id.btn_sign_in).performClick()
-        waitFor("login") { AppPreference.getSessionToken(app)!!.isNotEmpty() }
-    }
-
     @Test
     fun signedInMainScreenShowsVersionVipExpiryAndUploadsPushToken() {
         signIn()
@@ -73,13 +64,7 @@ class MainScreenTest {
     }
 
     private fun inputAndSend(text: String) {
-        val dialog = latestDialog()!!
-        fun find(view: android.view.View): EditText? = when (view) {
-            is EditText -> view
-            is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
-        find(dialog.window!!.decorView)!!.setText(text)
+        dialogEditText().setText(text)
         clickDialog(POSITIVE)
     }
 

@@ -36,14 +36,6 @@ class ServerListTest {
     @After
     fun stop() = server.stop()
 
-    private fun signIn() {
-        val activity = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.et_sign_in_id).setText("alice")
-        activity.findViewById<EditText>(R.id.et_sign_in_pw).setText("alice-pass")
-        activity.findViewById<View>(R.id.btn_sign_in).performClick()
-        waitFor("login") { AppPreference.getSessionToken(app)!!.isNotEmpty() }
-    }
-
     private fun rowTexts(list: RecyclerView): List<String> {
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_vpn_server_name).text.toString() }
@@ -52,7 +44,7 @@ class ServerListTest {
     @Test
     fun refreshListsApiServersAndAPickConnectsFromTheMainScreen() {
         signIn()
-        Thread { dao.insert(VpnServerEntity(90000, true, "", "Mine", "192.0.2.1", 1080, "pw", "aes-256-cfb", 0)) }.apply { start(); join() }
+        offMain { dao.insert(VpnServerEntity(90000, true, "", "Mine", "192.0.2.1", 1080, "pw", "aes-256-cfb", 0)) }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         main.findViewById<View>(R.id.li_btn_vpn_list).performClick()
@@ -64,7 +56,7 @@ class ServerListTest {
         val rv = list.findViewById<RecyclerView>(R.id.rv_vpn_list)
         waitFor("servers") { rv.adapter!!.itemCount == 3 }
         assertEquals(listOf("Seoul 1", "Tokyo 1", "Los Angeles 1"), rowTexts(rv))
-        assertEquals(1, Thread { }.let { var n = 0; val t = Thread { n = dao.selectAllByIsUserAdd(true).size }; t.start(); t.join(); n })
+        assertEquals(1, offMain { dao.selectAllByIsUserAdd(true).size })
 
         rv.getChildAt(1).findViewById<View>(R.id.li_vpn_server_item_root).performClick()
         assertTrue(list.isFinishing)
@@ -108,7 +100,7 @@ class ServerListTest {
 
     @Test
     fun ownServersAreAddedModifiedAndDeleted() {
-        Thread { dao.insert(VpnServerEntity(7, false, "kr", "Api", "10.0.0.1", 8388, "p", "aes-256-cfb", 1)) }.apply { start(); join() }
+        offMain { dao.insert(VpnServerEntity(7, false, "kr", "Api", "10.0.0.1", 8388, "p", "aes-256-cfb", 1)) }
         val list = Robolectric.buildActivity(UserAddVpnListActivity::class.java).setup().get()
         list.findViewById<View>(R.id.btn_vpn_list_insert_user).performClick()
         val addIntent = shadowOf(list).nextStartedActivity
@@ -121,7 +113,7 @@ class ServerListTest {
         first.fill("Home", "1080")
         first.confirm()
         form(addIntent).apply { fill("Office", "1081"); confirm() }
-        assertEquals(listOf(90000L, 90001L), Thread { }.let { var ids = listOf<Long>(); val t = Thread { ids = dao.selectAllByIsUserAdd(true).map { it.id } }; t.start(); t.join(); ids })
+        assertEquals(listOf(90000L, 90001L), offMain { dao.selectAllByIsUserAdd(true).map { it.id } })
 
         val resumed = Robolectric.buildActivity(UserAddVpnListActivity::class.java).setup().get()
         val rv = resumed.findViewById<RecyclerView>(R.id.rv_vpn_list)
@@ -133,13 +125,13 @@ class ServerListTest {
         assertEquals("1080", modify.findViewById<EditText>(R.id.et_user_add_vpn_format_input_port).text.toString())
         modify.findViewById<EditText>(R.id.et_user_add_vpn_format_input_title).setText("Home 2")
         modify.confirm()
-        assertEquals("Home 2", Thread { }.let { var t2 = ""; val t = Thread { t2 = dao.selectByDId(90000).title }; t.start(); t.join(); t2 })
+        assertEquals("Home 2", offMain { dao.selectByDId(90000).title })
 
         rv.getChildAt(1).findViewById<View>(R.id.iv_vpn_server_delete).performClick()
         assertEquals("이 서버를 삭제하시겠습니까?", latestDialogMessage())
         clickDialog(POSITIVE)
         waitFor("row deleted") { rv.adapter!!.itemCount == 1 }
-        assertEquals(listOf(90000L), Thread { }.let { var ids = listOf<Long>(); val t = Thread { ids = dao.selectAllByIsUserAdd(true).map { it.id } }; t.start(); t.join(); ids })
+        assertEquals(listOf(90000L), offMain { dao.selectAllByIsUserAdd(true).map { it.id } })
 
         rv.measure(0, 0); rv.layout(0, 0, 1080, 4000)
         rv.getChildAt(0).findViewById<View>(R.id.li_vpn_server_item_root).performClick()

@@ -111,13 +111,7 @@ class ShellTest {
         val next = shadowOf(scheme).nextStartedActivity
         assertEquals("RBOB", next.getStringExtra("recommend_info"))
         Robolectric.buildActivity(MainActivity::class.java, next).setup()
-        val dialog = latestDialog()!!
-        fun find(view: android.view.View): android.widget.EditText? = when (view) {
-            is android.widget.EditText -> view
-            is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
-        assertEquals("RBOB", find(dialog.window!!.decorView)!!.text.toString())
+        assertEquals("RBOB", dialogEditText().text.toString())
     }
 
     @Test

@@ -64,6 +64,33 @@ fun waitFor(what: String, seconds: Long = 10, condition: () -> Boolean) {
     }
 }
 
+/** Signs a member of the API server's data file in through the sign-in screen. */
+fun signIn(id: String = "alice") {
+    val activity = org.robolectric.Robolectric.buildActivity(com.github.shadowsocks.wpdnjs.activity.sign.`in`.SignInActivity::class.java).setup().get()
+    activity.findViewById<android.widget.EditText>(R.id.et_sign_in_id).setText(id)
+    activity.findViewById<android.widget.EditText>(R.id.et_sign_in_pw).setText("$id-pass")
+    activity.findViewById<android.view.View>(R.id.btn_sign_in).performClick()
+    waitFor("login") { AppPreference.getSessionToken(RuntimeEnvironment.getApplication())!!.isNotEmpty() }
+}
+
+/** Runs a Room query off the main thread, as Room requires, and returns its result. */
+fun <T> offMain(query: () -> T): T {
+    var result: T? = null
+    Thread { result = query() }.apply { start(); join() }
+    @Suppress("UNCHECKED_CAST")
+    return result as T
+}
+
+/** The text field of the latest (input) alert. */
+fun dialogEditText(): android.widget.EditText {
+    fun find(view: android.view.View): android.widget.EditText? = when (view) {
+        is android.widget.EditText -> view
+        is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+    return find(latestDialog()!!.window!!.decorView)!!
+}
+
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
 
 fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()

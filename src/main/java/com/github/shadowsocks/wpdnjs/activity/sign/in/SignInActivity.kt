@@ -2,22 +2,18 @@ package com.github.shadowsocks.wpdnjs.activity.sign.`in`
 
 import android.content.Intent
 import android.os.Bundle
-import android.text.TextUtils
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import com.android.volley.VolleyError
-import com.github.shadowsocks.MainActivity
 import com.github.shadowsocks.R
 import com.github.shadowsocks.wpdnjs.AppScheme
 import com.github.shadowsocks.wpdnjs.BaseNativeActivity
-import com.github.shadowsocks.wpdnjs.activity.sign.gson.login.SignGson
+import com.github.shadowsocks.wpdnjs.activity.sign.checkEmptyEditText
+import com.github.shadowsocks.wpdnjs.activity.sign.onSignReply
 import com.github.shadowsocks.wpdnjs.activity.sign.up.SignUpActivity
-import com.github.shadowsocks.wpdnjs.comm.CommFunc
-import com.github.shadowsocks.wpdnjs.data.AppPreference
 import com.github.shadowsocks.wpdnjs.http.CustomVolley
 import com.github.shadowsocks.wpdnjs.http.CustomVolleyResponse
-import com.google.gson.Gson
 
 /**
  * Sign-in with id and password. On success the login is stored and the main screen opens.
@@ -45,8 +41,8 @@ class SignInActivity : BaseNativeActivity() {
 
     private fun reConnectedWidget() {
         findViewById<AppCompatButton>(R.id.btn_sign_in).setOnClickListener {
-            if (checkEmptyEditText(R.id.et_sign_in_id, R.string.sign_alert_please_insert_id) &&
-                    checkEmptyEditText(R.id.et_sign_in_pw, R.string.sign_alert_please_insert_pw)) {
+            if (checkEmptyEditText(R.id.et_sign_in_id to R.string.sign_alert_please_insert_id,
+                            R.id.et_sign_in_pw to R.string.sign_alert_please_insert_pw)) {
                 requestSignIn()
             }
         }
@@ -56,29 +52,10 @@ class SignInActivity : BaseNativeActivity() {
         }
     }
 
-    private fun checkEmptyEditText(editTextId: Int, alertMsgId: Int): Boolean {
-        val editText = findViewById<EditText>(editTextId)
-        if (TextUtils.isEmpty(editText.text.toString())) {
-            CommFunc.AppControl.showSimpleAlert(m_Context, resources.getString(alertMsgId))
-            setFocusByEditText(editText)
-            return false
-        }
-        return true
-    }
-
     private fun requestSignIn() {
         CustomVolley(m_Context, AppScheme.RequestSignIn.URL, object : CustomVolleyResponse {
             override fun response(response: String) {
-                val result = Gson().fromJson(response, SignGson::class.java)
-                if (result.isResult && result.code == AppScheme.RequestSignIn.ResultValue.S001 && result.data != null) {
-                    AppPreference.setLoginIdx(m_Context, result.data.loginIdx)
-                    AppPreference.setSessionToken(m_Context, result.data.sessionToken)
-                    AppPreference.setIsFirstStart(m_Context, false)
-                    startActivity(Intent(m_Context, MainActivity::class.java))
-                    finish()
-                } else {
-                    CommFunc.AppControl.showSimpleAlert(m_Context, result.msg)
-                }
+                onSignReply(response, AppScheme.RequestSignIn.ResultValue.S001)
             }
 
             override fun error(volleyError: VolleyError) {

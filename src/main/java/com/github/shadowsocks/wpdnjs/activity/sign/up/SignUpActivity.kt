@@ -7,15 +7,14 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import com.android.volley.VolleyError
-import com.github.shadowsocks.MainActivity
 import com.github.shadowsocks.R
 import com.github.shadowsocks.wpdnjs.AppScheme
 import com.github.shadowsocks.wpdnjs.BaseNativeActivity
 import com.github.shadowsocks.wpdnjs.activity.sign.`in`.SignInActivity
+import com.github.shadowsocks.wpdnjs.activity.sign.checkEmptyEditText
+import com.github.shadowsocks.wpdnjs.activity.sign.onSignReply
 import com.github.shadowsocks.wpdnjs.activity.sign.gson.authcode.AuthCodeSmsGson
-import com.github.shadowsocks.wpdnjs.activity.sign.gson.login.SignGson
 import com.github.shadowsocks.wpdnjs.comm.CommFunc
-import com.github.shadowsocks.wpdnjs.data.AppPreference
 import com.github.shadowsocks.wpdnjs.http.CustomVolley
 import com.github.shadowsocks.wpdnjs.http.CustomVolleyResponse
 import com.google.gson.Gson
@@ -74,21 +73,6 @@ class SignUpActivity : BaseNativeActivity() {
         }
     }
 
-    /**
-     * The first empty field gets an alert and focus, and false is returned.
-     */
-    private fun checkEmptyEditText(vararg fields: Pair<Int, Int>): Boolean {
-        for ((editTextId, alertMsgId) in fields) {
-            val editText = findViewById<EditText>(editTextId)
-            if (TextUtils.isEmpty(editText.text.toString())) {
-                CommFunc.AppControl.showSimpleAlert(m_Context, resources.getString(alertMsgId))
-                setFocusByEditText(editText)
-                return false
-            }
-        }
-        return true
-    }
-
     private fun text(editTextId: Int) = findViewById<EditText>(editTextId).text.toString()
 
     private fun requestAuthCodeSms() {
@@ -115,16 +99,7 @@ class SignUpActivity : BaseNativeActivity() {
     private fun requestSignUp() {
         CustomVolley(m_Context, AppScheme.RequestSignUp.URL, object : CustomVolleyResponse {
             override fun response(response: String) {
-                val result = Gson().fromJson(response, SignGson::class.java)
-                if (result.isResult && result.code == AppScheme.RequestSignUp.ResultValue.S001 && result.data != null) {
-                    AppPreference.setLoginIdx(m_Context, result.data.loginIdx)
-                    AppPreference.setSessionToken(m_Context, result.data.sessionToken)
-                    AppPreference.setIsFirstStart(m_Context, false)
-                    startActivity(Intent(m_Context, MainActivity::class.java))
-                    finish()
-                } else {
-                    CommFunc.AppControl.showSimpleAlert(m_Context, result.msg)
-                }
+                onSignReply(response, AppScheme.RequestSignUp.ResultValue.S001)
             }
 
             override fun error(volleyError: VolleyError) {

@@ -38,8 +38,9 @@ open class GetApiVpnServerListAdapter(
             if (isUserAdd) R.drawable.ic_vpn_list_add_24dp else BaseNativeActivity.mainActivity?.getFlagMasterResID(dto.countryKind ?: "") ?: R.drawable.flag_transparent)
         holder.name.text = dto.name
         holder.host.text = dto.host
-        holder.root.isSelected = dto.id == selectVpnServerId
-        holder.root.setBackgroundColor(if (dto.id == selectVpnServerId) Color.parseColor("#C5CAE9") else Color.TRANSPARENT)
+        val isSelected = dto.id == selectVpnServerId
+        holder.root.isSelected = isSelected
+        holder.root.setBackgroundColor(if (isSelected) Color.parseColor("#C5CAE9") else Color.TRANSPARENT)
         holder.modify.visibility = if (isUserAdd) View.VISIBLE else View.GONE
         holder.delete.visibility = if (isUserAdd) View.VISIBLE else View.GONE
     }
