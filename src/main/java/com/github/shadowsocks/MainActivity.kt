@@ -1442,7 +1442,8 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
                 R.id.iv_app_favicon_05 -> longClickFaviconAction(4)
             }
 
-            return false
+            // Consumed, so the tap listener does not also run.
+            return true
         }
 
     }
@@ -1539,11 +1540,13 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
      * Reloads the list from the database and fills the five bottom slots in order. Only entries
      * that yield an icon take a slot, and entries beyond the fifth are not shown. For example,
      * with 3 stored apps all installed, slots 0 to 2 get icons and slots 3 and 4 are reset.
+     * faviconInfoDTOS keeps only the entries that took a slot, so a slot index is its list index.
      */
     private fun initFaviconMenu() {
         var faviconIconSettingCount = 0
         val faviconDBUtil: FaviconDatabase = FaviconDatabase.instance
         faviconInfoDTOS = faviconDBUtil.selectFaviconInfoList()
+        val slotFaviconInfoDTOS = ArrayList<FaviconInfoDTO>()
         run {
             var i = 0
             val len = faviconInfoDTOS.size
@@ -1574,11 +1577,13 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
                             iv_plus_icon_05.visibility = View.GONE
                         }
                     }
+                    slotFaviconInfoDTOS.add(faviconInfoDTO)
                     faviconIconSettingCount++
                 }
                 i++
             }
         }
+        faviconInfoDTOS = slotFaviconInfoDTOS
         // reset every remaining empty slot
         for (i in faviconIconSettingCount..4) {
             when (i) {

@@ -6,6 +6,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +17,7 @@ import com.github.shadowsocks.wpdnjs.activity.select.data.FaviconDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FaviconTest {
@@ -93,5 +98,37 @@ class FaviconTest {
         clickDialog(POSITIVE)
         assertEquals(0, FaviconDatabase.instance.selectFaviconInfoList().size)
         assertEquals(View.VISIBLE, main.plus(1))
+    }
+
+    /** A press held past the long-press timeout, as a finger gives it. */
+    private fun holdDown(view: View) {
+        val start = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle()
+    }
+
+    @Test
+    fun slotsFollowTheShownAppsAndALongPressIsNoTap() {
+        install("org.example.zeta", "Zeta")
+        install("org.example.alpha", "Alpha")
+        val firstController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = firstController.get()
+        holdDown(first.findViewById(R.id.iv_app_favicon_01))
+        assertEquals(SelectAppListActivity::class.java.name, shadowOf(first).nextStartedActivityForResult.intent.component!!.className)
+        assertNull(shadowOf(first).nextStartedActivityForResult)
+        pick(first, R.id.iv_app_favicon_01, "Zeta")
+        pick(first, R.id.iv_app_favicon_02, "Alpha")
+
+        pm.deletePackage("org.example.zeta")
+        firstController.pause().stop().destroy()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.iv_app_favicon_01).performClick()
+        assertEquals("org.example.alpha", shadowOf(main).nextStartedActivity.component!!.packageName)
+        shadowOf(main).clearNextStartedActivities()
+        holdDown(main.findViewById(R.id.iv_app_favicon_01))
+        assertEquals("즐겨찾기에서 삭제하시겠습니까?", latestDialogMessage())
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 }

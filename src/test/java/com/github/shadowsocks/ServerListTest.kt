@@ -3,6 +3,7 @@ package com.github.shadowsocks
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -51,11 +52,19 @@ class ServerListTest {
         val open = shadowOf(main).nextStartedActivityForResult
         assertEquals(GetApiVpnListActivity::class.java.name, open.intent.component!!.className)
 
-        val list = Robolectric.buildActivity(GetApiVpnListActivity::class.java, open.intent).setup().get()
+        val listController = Robolectric.buildActivity(GetApiVpnListActivity::class.java, open.intent).setup()
+        val list = listController.get()
         list.findViewById<View>(R.id.btn_vpn_list_refresh).performClick()
         val rv = list.findViewById<RecyclerView>(R.id.rv_vpn_list)
         waitFor("servers") { rv.adapter!!.itemCount == 3 }
         assertEquals(listOf("Seoul 1", "Tokyo 1", "Los Angeles 1"), rowTexts(rv))
+        // a reload on resume changes the rows on the UI thread only
+        offMain { dao.insert(VpnServerEntity(8, false, "kr", "Busan 1", "10.0.0.8", 8388, "p", "aes-256-cfb", 1)) }
+        listController.pause().resume()
+        Thread.sleep(300)
+        assertEquals(3, rv.adapter!!.itemCount)
+        waitFor("reloaded") { rv.adapter!!.itemCount == 4 }
+        assertEquals(listOf("Seoul 1", "Tokyo 1", "Los Angeles 1", "Busan 1"), rowTexts(rv))
         assertEquals(1, offMain { dao.selectAllByIsUserAdd(true).size })
 
         rv.getChildAt(1).findViewById<View>(R.id.li_vpn_server_item_root).performClick()
@@ -110,14 +119,27 @@ class ServerListTest {
         first.findViewById<View>(R.id.btn_user_add_vpn_format_modify).performClick()
         assertEquals("포트를 입력해 주세요", latestDialogMessage())
         assertTrue(first.findViewById<EditText>(R.id.et_user_add_vpn_format_input_port).isFocused)
+        first.fill("Home", "99999999999")
+        first.findViewById<View>(R.id.btn_user_add_vpn_format_modify).performClick()
+        assertEquals("포트를 입력해 주세요", latestDialogMessage())
         first.fill("Home", "1080")
         first.confirm()
         form(addIntent).apply { fill("Office", "1081"); confirm() }
         assertEquals(listOf(90000L, 90001L), offMain { dao.selectAllByIsUserAdd(true).map { it.id } })
 
-        val resumed = Robolectric.buildActivity(UserAddVpnListActivity::class.java).setup().get()
+        val resumedController = Robolectric.buildActivity(UserAddVpnListActivity::class.java).setup()
+        val resumed = resumedController.get()
         val rv = resumed.findViewById<RecyclerView>(R.id.rv_vpn_list)
         waitFor("own rows") { rv.adapter!!.itemCount == 2 }
+        // the reload on return changes the rows on the UI thread only
+        offMain { dao.insert(VpnServerEntity(90002, true, "", "Cafe", "198.51.100.9", 1082, "pw", "aes-256-cfb", 0)) }
+        resumedController.pause().resume()
+        Thread.sleep(300)
+        assertEquals(2, rv.adapter!!.itemCount)
+        waitFor("own rows reloaded") { rv.adapter!!.itemCount == 3 }
+        offMain { dao.deleteById(90002) }
+        resumedController.pause().resume()
+        waitFor("own rows reloaded again") { rv.adapter!!.itemCount == 2 }
         rv.measure(0, 0); rv.layout(0, 0, 1080, 4000)
         rv.getChildAt(0).findViewById<View>(R.id.iv_vpn_server_modify).performClick()
         val modify = form(shadowOf(resumed).nextStartedActivity)
@@ -129,7 +151,11 @@ class ServerListTest {
 
         rv.getChildAt(1).findViewById<View>(R.id.iv_vpn_server_delete).performClick()
         assertEquals("이 서버를 삭제하시겠습니까?", latestDialogMessage())
-        clickDialog(POSITIVE)
+        // only the OK handler runs here; the row leaves the list on the UI thread after the delete
+        latestDialog()!!.getButton(POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        Thread.sleep(300)
+        assertEquals(2, rv.adapter!!.itemCount)
         waitFor("row deleted") { rv.adapter!!.itemCount == 1 }
         assertEquals(listOf(90000L), offMain { dao.selectAllByIsUserAdd(true).map { it.id } })
 

@@ -8,6 +8,7 @@ import android.util.Base64
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import com.github.shadowsocks.wpdnjs.DummyActivity
 import com.github.shadowsocks.wpdnjs.activity.info.InfoActivity
 import com.github.shadowsocks.wpdnjs.activity.main.list.useradd.UserAddVpnListActivity
@@ -89,19 +90,42 @@ class ShellTest {
         main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.main_nav_view).menu.findItem(R.id.main_nav_func_menu_02))
         val camera = shadowOf(main).nextStartedActivityForResult
         assertEquals(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, camera.requestCode)
+        // plain text that no app opens is ignored
+        shadowOf(app).checkActivities(true)
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "just text").putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"))
+        shadowOf(app).checkActivities(false)
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, scan)
         val view = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(link, view.dataString)
         assertEquals(SchemeActivity::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
 
+        // the new server is used only once the user agrees; cancel keeps the current one
+        val refused = Robolectric.buildActivity(SchemeActivity::class.java, view).setup().get()
+        assertEquals("서버 주소를 http://127.0.0.1:9/api/v2 로 변경하시겠습니까?", latestDialogMessage())
+        clickDialog(NEGATIVE)
+        assertTrue(refused.isFinishing)
+        assertEquals(server.baseUrl, AppPreference.getApiBaseUrl(app))
         val scheme = Robolectric.buildActivity(SchemeActivity::class.java, view).setup().get()
+        clickDialog(POSITIVE)
         assertEquals("http://127.0.0.1:9/api/v2", AppPreference.getApiBaseUrl(app))
         assertTrue(main.isFinishing)
         assertTrue(scheme.isFinishing)
         val restart = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, restart.component!!.className)
         assertEquals("1.0.0", DeviceInfo.APP_VERSION)
+
+        val noUrl = Robolectric.buildActivity(SchemeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("onevpn://app?action=change_api_base_url"))).setup().get()
+        assertTrue(noUrl.isFinishing)
+    }
+
+    @Test
+    fun otherActivityResultsReachTheirReceiverOnce() {
+        val info = Robolectric.buildActivity(InfoActivity::class.java).setup().get()
+        var results = 0
+        info.activityResultRegistry.register("pick", ActivityResultContracts.StartActivityForResult()) { results++ }.launch(Intent(Intent.ACTION_PICK))
+        shadowOf(info).receiveResult(shadowOf(info).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertEquals(1, results)
     }
 
     @Test

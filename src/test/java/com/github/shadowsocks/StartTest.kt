@@ -44,6 +44,17 @@ class StartTest {
     }
 
     @Test
+    fun failedUidRequestStillChecksTheVersionAndAClosedSplashStopsItsTimer() {
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
+        val before = timers()
+        AppPreference.setApiBaseUrl(app, server.baseUrl.replace("/api/v1", "/api/gone"))
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        waitFor("version check") { server.output.any { it.endsWith("/api/gone/versionCheck") } }
+        splash.pause().stop().destroy()
+        waitFor("timer stopped") { (timers() - before).isEmpty() }
+    }
+
+    @Test
     fun signedOutMemberGoesToSignIn() {
         AppPreference.setIsFirstStart(app, false)
         val splash = startSplash()

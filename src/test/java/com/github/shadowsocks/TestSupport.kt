@@ -21,7 +21,8 @@ import java.util.Collections
  */
 fun freshProcess() {
     for ((owner, field) in listOf("com.github.shadowsocks.wpdnjs.activity.select.data.FaviconDatabase" to "_instance",
-            "com.github.shadowsocks.wpdnjs.room.AppRoomDatabase" to "INSTANCE", "com.github.shadowsocks.wpdnjs.data.AppDataBase" to "_instance")) {
+            "com.github.shadowsocks.wpdnjs.room.AppRoomDatabase" to "INSTANCE", "com.github.shadowsocks.wpdnjs.data.AppDataBase" to "_instance",
+            "com.github.shadowsocks.wpdnjs.http.CustomVolley" to "requestQueue", "com.github.shadowsocks.wpdnjs.http.Core_CustomVolley" to "requestQueue")) {
         Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
     com.github.shadowsocks.wpdnjs.BaseNativeActivity.mainActivity = null

@@ -12,6 +12,7 @@ import com.github.shadowsocks.wpdnjs.activity.main.list.getapi.GetApiVpnListActi
 import com.github.shadowsocks.wpdnjs.data.AppPreference
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -89,6 +90,10 @@ class VpnTest {
 
     @Test
     fun connectionScreenServerButtonSwitchesTheSelection() {
+        // without the main screen there is no selection to show, so the screen closes
+        val alone = Robolectric.buildActivity(VpnConnectionActivity::class.java).setup()
+        assertTrue(alone.get().isFinishing)
+        alone.pause().stop().destroy()
         val main = mainWithServer()
         val connection = Robolectric.buildActivity(VpnConnectionActivity::class.java).setup().get()
         connection.findViewById<View>(R.id.btn_vpn_connection_list).performClick()

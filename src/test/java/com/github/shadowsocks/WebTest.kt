@@ -1,5 +1,6 @@
 package com.github.shadowsocks
 
+import android.app.Activity
 import android.content.Intent
 import android.webkit.WebView
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class WebTest {
@@ -43,6 +45,10 @@ class WebTest {
 
         assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/a"))
         assertEquals("https://example.com/a", shadowOf(web).lastLoadedUrl)
+        // other sites get the plain user agent; the API server's pages get the common params again
+        assertFalse(web.settings.userAgentString.contains("device_id="))
+        client.shouldOverrideUrlLoading(web, server.baseUrl + "/go?menu=1")
+        assertEquals(agent, web.settings.userAgentString)
         assertTrue(client.shouldOverrideUrlLoading(web, "sms:010"))
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).nextStartedActivity.action)
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:010"))
@@ -54,6 +60,17 @@ class WebTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=org.example"))
         assertEquals("market://details?id=org.example", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun linksWithoutAnAppToOpenThemKeepThePage() {
+        val (_, web) = page()
+        shadowOf(app).checkActivities(true)
+        val client = shadowOf(web).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(web, "sms:010"))
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:a@example.com"))
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=org.example"))
+        assertEquals("http://play.google.com/store/apps/details?id=org.example", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
@@ -84,8 +101,17 @@ class WebTest {
         assertEquals("https://example.com/b", shadowOf(app).nextStartedActivity.dataString)
         bridge.sendMsg("""{"msg":"hi","targetPackageName":""}""")
         assertEquals("hi", shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
+        bridge.sendMsg("""{"msg":"no target"}""")
+        assertEquals("no target", shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
         bridge.sendSms("""{"msg":"sms body"}""")
         assertEquals("sms body", shadowOf(activity).nextStartedActivity.getStringExtra("sms_body"))
+        // pages call the bridge on a background thread; malformed JSON is reported, not thrown
+        var thrown: Throwable? = null
+        Thread { try { bridge.sendMsg("{"); bridge.sendSms("{") } catch (e: Throwable) { thrown = e } }.apply { start(); join() }
+        assertEquals(null, thrown)
+        idle()
+        assertEquals("문자 앱을 열 수 없습니다", latestDialogMessage())
+        clickDialog(POSITIVE)
 
         bridge.moveToNextTitlePage("""{"title":"다음","url":"https://example.com/n","on_resume":false}""")
         shadowOf(activity).nextStartedActivity.let { assertEquals("다음", it.getStringExtra("webview_title")); assertFalse(it.getBooleanExtra("on_resume", true)) }
@@ -99,6 +125,21 @@ class WebTest {
         bridge.finishPage()
         assertTrue(activity.isFinishing)
         bridge.finishApp()
+    }
+
+    @Test
+    fun aClosedPageIsNotKeptByTheBridge() {
+        val closed = openUseAndClose()
+        waitFor("page released") { System.gc(); closed.get() == null }
+    }
+
+    private fun openUseAndClose(): WeakReference<Activity> {
+        val intent = Intent(app, WebViewWithTitleBarActivity::class.java).putExtra("web_view_url", server.baseUrl + "/go?menu=3")
+        val controller = Robolectric.buildActivity(WebViewWithTitleBarActivity::class.java, intent).setup()
+        UniWebViewBridge(controller.get(), controller.get().findViewById(R.id.wv_title_bar)).appInsertPreference("""{"key":"k","value":"v"}""")
+        controller.pause().stop().destroy()
+        idle()
+        return WeakReference(controller.get())
     }
 
     @Test

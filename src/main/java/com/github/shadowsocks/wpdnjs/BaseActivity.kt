@@ -2,6 +2,7 @@ package com.github.shadowsocks.wpdnjs
 
 import android.Manifest
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -100,8 +101,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-
+        // A scan result is handled here; any other result goes to super once, in the else below.
         val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             if (result.contents != null) {
@@ -112,7 +112,12 @@ open class BaseActivity : AppCompatActivity() {
                     Dlog.e("strContents : $strContents")
 
                     val intent : Intent = Intent(Intent.ACTION_VIEW, Uri.parse(strContents))
-                    startActivity(intent)
+                    // Plain text that no app can open is ignored.
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Dlog.e("no activity for : $strContents")
+                    }
 
                 }
             }
@@ -203,6 +208,6 @@ open class BaseActivity : AppCompatActivity() {
         editText.setFocusableInTouchMode(true)
         editText.requestFocus()
         val lManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        lManager.showSoftInput(editText, editText.text.length - 1)
+        lManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 }

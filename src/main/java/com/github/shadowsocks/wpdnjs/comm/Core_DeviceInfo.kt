@@ -188,7 +188,7 @@ object Core_DeviceInfo
     //
     //-------------------------------------------------------------------------
     fun getDeviceName(): String {
-        return Build.DEVICE.toByteArray().toString()
+        return Build.DEVICE
     }
 
 
@@ -532,7 +532,7 @@ object Core_DeviceInfo
         // three for milliseconds, and nine zero-padded random digits, 26 characters in all. Two
         // calls in the same millisecond differ only in the random part.
         var uuid =
-            df4.format(cal.get(Calendar.YEAR)) + df2.format(cal.get(Calendar.MONTH)) + df2.format(
+            df4.format(cal.get(Calendar.YEAR)) + df2.format(cal.get(Calendar.MONTH) + 1) + df2.format(
                 cal.get(
                     Calendar.DATE
                 )

@@ -180,7 +180,7 @@ object DeviceInfo {
     fun getDeviceName(): String {
         val strDeviceName = Build.DEVICE
 
-        return strDeviceName.toByteArray().toString()
+        return strDeviceName
     }
 
     /*************************
@@ -267,18 +267,19 @@ object DeviceInfo {
 
     fun chkSafetyOsVersion(inpOsVersion: String): Boolean {
         var retValue = false
-        val deviceOsVersion = Build.VERSION.RELEASE
+        val deviceOsVersion = Build.VERSION.RELEASE.split(".")
+        val inpOsVersionParts = inpOsVersion.split(".")
 
-        val nLength = deviceOsVersion.length
-        var strIndex : Char
-        var strIndex1 : Char
+        val nLength = maxOf(deviceOsVersion.size, inpOsVersionParts.size)
+        var strIndex : Int
+        var strIndex1 : Int
 
-        // Compares character by character, and the first differing character decides. Text
-        // identical over the compared length returns false.
+        // Compares the dot-separated parts as numbers (a missing part counts as 0), and the first
+        // differing part decides, e.g. "10" is newer than "2.2.0". Equal versions return false.
         for (i in 0 until nLength)
         {
-            strIndex = deviceOsVersion[i]
-            strIndex1 = inpOsVersion[i]
+            strIndex = deviceOsVersion.getOrNull(i)?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
+            strIndex1 = inpOsVersionParts.getOrNull(i)?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
 
             if(strIndex > strIndex1)
             {
@@ -462,8 +463,8 @@ object DeviceInfo {
     }
 
     /**
-     * Builds 26 digits: year (4), Calendar.MONTH raw value (2), day, hour, minute and second (2
-     * each), millisecond (3), then a random number (9). Values are zero-padded to those widths.
+     * Builds 26 digits: year (4), month 01-12 (2), day, hour, minute and second (2 each),
+     * millisecond (3), then a random number (9). Values are zero-padded to those widths.
      */
     fun makeUUID(): String {
         val sdf = Calendar.getInstance()
@@ -473,7 +474,7 @@ object DeviceInfo {
         val df4 = DecimalFormat("000000000")
 
         val year = df3.format(sdf.get(Calendar.YEAR).toLong())
-        val month = df1.format((sdf.get(Calendar.MONTH)).toLong())
+        val month = df1.format((sdf.get(Calendar.MONTH) + 1).toLong())
         val day = df1.format(sdf.get(Calendar.DAY_OF_MONTH).toLong())
         val hour = df1.format(sdf.get(Calendar.HOUR_OF_DAY).toLong())
         val min = df1.format(sdf.get(Calendar.MINUTE).toLong())

@@ -22,6 +22,15 @@ class Core_CustomVolley {
     private lateinit var commParams : MutableMap<String, String>
     private var rq : RequestQueue
 
+    companion object {
+        // One queue for the process: each queue starts dispatcher threads that are never stopped.
+        private var requestQueue : RequestQueue? = null
+
+        @Synchronized
+        private fun getRequestQueue(context: Context) : RequestQueue =
+            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+    }
+
     /**
      * Method 1 is Volley's POST, so by default the common params are sent as a form-encoded body.
      */
@@ -32,7 +41,7 @@ class Core_CustomVolley {
         this.method = method
         this.url = url
         this.customVolleyResponse = customVolleyResponse
-        this.rq = Volley.newRequestQueue(context)
+        this.rq = getRequestQueue(context)
         // This runs in the constructor, so a null uid, language, login index or session token
         // makes construction throw. The try in addParam cannot catch it, because !! is evaluated
         // before the call.

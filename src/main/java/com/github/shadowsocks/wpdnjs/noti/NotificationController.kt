@@ -24,8 +24,9 @@ class NotificationController(private val context: Context)  {
     // 123.
     val nNotiId : Int = (System.currentTimeMillis() % 1000).toInt()
     val builder: Notification.Builder = setNotificationBuilder(context, icon, strTicker, strContentTitle, strContent)
+    // The notification id is the request code, so each notification keeps its own intent extras.
     val pendingIntent : PendingIntent =
-            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.getActivity(context, nNotiId, intent, PendingIntent.FLAG_ONE_SHOT)
     builder.setContentIntent(pendingIntent)
 
     val nm : NotificationManager =
@@ -42,7 +43,7 @@ class NotificationController(private val context: Context)  {
       val nNotiId : Int = (System.currentTimeMillis() % 1000).toInt()
       val builder: Notification.Builder = setNotificationBuilder(context, icon, strTicker, strContentTitle, strContent)
       val pendingIntent : PendingIntent =
-              PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+              PendingIntent.getActivity(context, nNotiId, intent, PendingIntent.FLAG_ONE_SHOT)
       builder.setContentIntent(pendingIntent)
 
       val notification = Notification.BigPictureStyle()

@@ -17,14 +17,19 @@ abstract class AppRoomDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var INSTANCE: AppRoomDatabase? = null
 
         fun getInstance(context: Context): AppRoomDatabase? {
             if (INSTANCE == null) {
-                synchronized(AppRoomDatabase::class) {
-                    // The application context keeps this singleton from holding an Activity.
-                    INSTANCE = Room.databaseBuilder(context.applicationContext, AppRoomDatabase::class.java, "vpn_manage.db")
-                        .build()
+                // The lock is the Java class: AppRoomDatabase::class gives a new object each time.
+                synchronized(AppRoomDatabase::class.java) {
+                    // Checked again under the lock, so two first callers build only one database.
+                    if (INSTANCE == null) {
+                        // The application context keeps this singleton from holding an Activity.
+                        INSTANCE = Room.databaseBuilder(context.applicationContext, AppRoomDatabase::class.java, "vpn_manage.db")
+                            .build()
+                    }
                 }
             }
             // Room rejects queries on the main thread unless allowMainThreadQueries is set.

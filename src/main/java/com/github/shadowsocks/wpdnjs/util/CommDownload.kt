@@ -31,22 +31,28 @@ class CommDownload(private val context: Context, private val fileUrl: String, pr
         // existing file there is truncated and overwritten.
         val downFilePath = filePath + File.separator + fileName
 
+        var connection: HttpURLConnection? = null
+        var inputStream: InputStream? = null
+        var fos: FileOutputStream? = null
         try {
             val imgUrl = URL(fileUrl)
-            val connection = imgUrl.openConnection() as HttpURLConnection
+            connection = imgUrl.openConnection() as HttpURLConnection
             connection.contentLength
             val data = ByteArray(1024)
             var size = 0
             var downloadedSize = 0
-            var inputStream: InputStream = connection.inputStream
+            inputStream = connection.inputStream
             val outputFile = File(downFilePath)
-            var fos = FileOutputStream(outputFile)
+            fos = FileOutputStream(outputFile)
             while (true) {
                 size = inputStream.read(data)
                 // Cancellation is checked after each read of up to 1024 bytes. After cancel(),
                 // AsyncTask calls onCancelled rather than onPostExecute.
                 if (isCancelled) {
                     inputStream.close()
+                    // A cancelled download leaves no partial file behind.
+                    fos.close()
+                    outputFile.delete()
                     return ""
                 }
                 // End of stream reached
@@ -66,13 +72,19 @@ class CommDownload(private val context: Context, private val fileUrl: String, pr
         } catch (e: Exception) {
             e.printStackTrace()
             return e.toString()
+        } finally {
+            // The streams and the connection are released however the download ends.
+            fos?.close()
+            inputStream?.close()
+            connection?.disconnect()
         }
 
     }
 
     override fun onPostExecute(s: String) {
         super.onPostExecute(s)
-        if (TextUtils.isEmpty(s)) {
+        // Success returns the saved file's path; a failure returns the exception text.
+        if (TextUtils.isEmpty(s) || s != filePath + File.separator + fileName) {
             commDownLoaderListener.onFail(s)
         } else {
             commDownLoaderListener.onSuccess(s)

@@ -31,6 +31,10 @@ class UniWebClientInterface(
         WebViewClient() {
 
     internal var webSettings: WebSettings
+    // The user agent with the common params (uid, device id, session token) goes only to the API
+    // server's own pages; every other site gets the web view's plain one.
+    private val strBaseUserAgent: String
+    private val strAppUserAgent: String
 
     private var m_progress_main_webview : ProgressBar? = null
     private var m_swipeRefreshLayout : SwipeRefreshLayout? = null
@@ -80,7 +84,9 @@ class UniWebClientInterface(
         paramValueArrayList.add(ParamValue(AppScheme.CommParam.LOGIN_IDX, AppPreference.getLoginIdx(activity!!)!!))
         paramValueArrayList.add(ParamValue(AppScheme.CommParam.SESSION_TOKEN, AppPreference.getSessionToken(activity!!)!!))
 
+        strBaseUserAgent = webSettings.userAgentString
         val strUserAgent : String = webSettings.userAgentString + setUserAgent(paramValueArrayList)
+        strAppUserAgent = strUserAgent
         webSettings.userAgentString = strUserAgent
 
 
@@ -107,6 +113,7 @@ class UniWebClientInterface(
         Dlog.e("shouldOverrideUrlLoading : " + url)
 
         if (url.startsWith("http://") || url.startsWith("https://")) {
+           setUserAgentFor(url)
            view.loadUrl(url)
 
             return false
@@ -120,7 +127,10 @@ class UniWebClientInterface(
 
         if (url.startsWith("sms:")) {
             val i2 = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-            activity?.startActivity(i2)
+            try {
+                activity?.startActivity(i2)
+            } catch (ignored: ActivityNotFoundException) {
+            }
 
             return true
         } else if (url.startsWith("tel:")) {
@@ -134,7 +144,10 @@ class UniWebClientInterface(
         }
         else if(url.startsWith("mailto:")){
             val i2 = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-            activity?.startActivity(i2)
+            try {
+                activity?.startActivity(i2)
+            } catch (ignored: ActivityNotFoundException) {
+            }
 
             return true
         }
@@ -155,7 +168,7 @@ class UniWebClientInterface(
                     // 마켓 앱을 열 수 없으면 웹 스토어 페이지를 연다.
                     view.loadUrl("http://play.google.com/store/apps/" + uri.host + "?" + uri.query)
 
-                    return false
+                    return true
                 }
             }
 
@@ -167,6 +180,13 @@ class UniWebClientInterface(
 
             return isSuccess
         }
+    }
+
+    private fun setUserAgentFor(url: String) {
+        val apiUri = Uri.parse(AppPreference.getApiBaseUrl(activity))
+        val linkUri = Uri.parse(url)
+        val isApiServer = linkUri.scheme == apiUri.scheme && linkUri.authority == apiUri.authority
+        webSettings.userAgentString = if (isApiServer) strAppUserAgent else strBaseUserAgent
     }
 
     inner class ParamValue {

@@ -114,7 +114,11 @@ class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callba
         setCurrentServerName()
     }
     private fun setCurrentServerName(){
-        // Requires mainActivity to be non-null; onCreate calls this without checking.
+        // Without mainActivity there is no selection to show, so the screen closes.
+        if (mainActivity == null) {
+            finish()
+            return
+        }
         findViewById<TextView>(R.id.btn_vpn_connection_list).text = mainActivity!!.name
     }
     private fun setBtn() {

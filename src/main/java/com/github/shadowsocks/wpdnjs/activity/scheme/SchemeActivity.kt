@@ -1,12 +1,15 @@
 package com.github.shadowsocks.wpdnjs.activity.scheme
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 
 import com.github.shadowsocks.MainAppCls
+import com.github.shadowsocks.R
 import com.github.shadowsocks.wpdnjs.BaseNativeActivity
 import com.github.shadowsocks.wpdnjs.comm.Base64Util
+import com.github.shadowsocks.wpdnjs.comm.CommFunc
 import com.github.shadowsocks.wpdnjs.comm.Core_DeviceInfo
 import com.github.shadowsocks.wpdnjs.comm.DeviceInfo
 import com.github.shadowsocks.wpdnjs.comm.Dlog
@@ -55,19 +58,32 @@ class SchemeActivity : BaseNativeActivity() {
                     var base_url: String? = uri.getQueryParameter("base_url")
                     Dlog.e("base_url "+base_url)
                     val b64: Base64Util = Base64Util()
-                    if (base_url == null)
-                        throw NullPointerException()
+                    // A link without the base URL is ignored.
+                    if (base_url == null) {
+                        finish()
+                        return
+                    }
                     base_url = b64.decode(base_url)
 
                     Dlog.e("base_url "+base_url)
-                    AppPreference.setApiBaseUrl(this,base_url)
-                    Dlog.e("base_url "+base_url)
+                    // Any page or app can open this link, so the new API server is used only after
+                    // the user has seen its address and agreed; cancel keeps the current one.
+                    val new_base_url: String = base_url
+                    CommFunc.AppControl.show2BtnAlert(this,
+                            getString(R.string.scheme_ask_change_base_url, new_base_url),
+                            getString(R.string.ok),
+                            DialogInterface.OnClickListener { _, _ ->
+                                AppPreference.setApiBaseUrl(this,new_base_url)
+                                Dlog.e("base_url "+new_base_url)
 
-                    DeviceInfo.initDeviceInfo(getApplicationContext())
-                    Core_DeviceInfo.initDeviceInfo(getApplicationContext())
+                                DeviceInfo.initDeviceInfo(getApplicationContext())
+                                Core_DeviceInfo.initDeviceInfo(getApplicationContext())
 
-                    var act:MainAppCls = getApplicationContext() as MainAppCls
-                    act.allActivityFinishAndStartActivity(Intent(this, com.github.shadowsocks.MainActivity::class.java))
+                                var act:MainAppCls = getApplicationContext() as MainAppCls
+                                act.allActivityFinishAndStartActivity(Intent(this, com.github.shadowsocks.MainActivity::class.java))
+                            },
+                            getString(R.string.cancel),
+                            DialogInterface.OnClickListener { _, _ -> finish() })
                 }else if(action == DEF_SCHEME_ACTION_VALUE_ADD_RECOMMEND){
                     // 권장 사이트 추가
                     var recommend_idx: String? = uri.getQueryParameter("recommend_idx")

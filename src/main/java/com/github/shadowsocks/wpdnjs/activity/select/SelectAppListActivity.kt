@@ -123,6 +123,10 @@ class SelectAppListActivity : BaseNativeActivity() {
         override fun handleMessage(msg: Message) {
             selectAppListRvAdapter = SelectAppListRvAdapter(m_Context, dtoArrayList, object : SelectAppListClickListener {
                 override fun clickedPosition(position: Int) {
+                    // A row that is being removed reports no position; such a click is ignored.
+                    if (position == RecyclerView.NO_POSITION) {
+                        return
+                    }
                     var packageName = dtoArrayList.get(position).packageName
                     Dlog.e("packageName : " + packageName)
 

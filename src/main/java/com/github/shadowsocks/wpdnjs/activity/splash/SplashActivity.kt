@@ -53,6 +53,7 @@ class SplashActivity : BaseNativeActivity() {
     override fun onDestroy() {
         super.onDestroy()
         destroyLiveActivity(this)
+        stopSendPing()
     }
 
 
@@ -120,14 +121,14 @@ class SplashActivity : BaseNativeActivity() {
                     }
                 }
 
-                // Runs after any parsed response. A failed request goes to error() instead, and
-                // the version check never starts.
+                // Runs after any parsed response.
                 checkVersion()
             }
 
+            // A failed request goes on to the version check as well.
             override fun error(volleyError: VolleyError)
             {
-
+                checkVersion()
             }
         }).callRequest()
     }
@@ -213,7 +214,8 @@ class SplashActivity : BaseNativeActivity() {
     //1. urlPath QR scan start
     private fun startShowQrCameraBtn()
     {
-        // Each call creates a new Timer, so every qualifying resume schedules its own reveal.
+        // Each call replaces the Timer, cancelling the previous one; onDestroy cancels the last.
+        stopSendPing()
         timer = Timer()
         val addTask1 = object : TimerTask()
         {

@@ -13,12 +13,21 @@ import com.github.shadowsocks.wpdnjs.comm.CommFunc
 import org.json.JSONException
 import org.json.JSONObject
 
+import java.lang.ref.WeakReference
+
 class AppControlBridge {
     companion object {
         private var instance : AppControlBridge? = null
         private var json: JSONObject? = null
-        lateinit var m_objLinkedActivity: Activity
-        lateinit var m_objLinkedWebview: WebView
+        // Held weakly, so a closed web view screen is not kept alive by these static fields.
+        private var activityRef = WeakReference<Activity>(null)
+        private var webViewRef = WeakReference<WebView>(null)
+        var m_objLinkedActivity: Activity
+            get() = activityRef.get()!!
+            set(value) { activityRef = WeakReference(value) }
+        var m_objLinkedWebview: WebView
+            get() = webViewRef.get()!!
+            set(value) { webViewRef = WeakReference(value) }
         private const val DEF_KEY_PREFERENCE_KEY_WEB_VIEW_PREFERENCE = "web_view_preference"
         private const val REPLACE_TEXT_VALUE = "[:value:]"
 
@@ -119,8 +128,8 @@ class AppControlBridge {
         //region SMS 발송
     @JavascriptInterface
     fun sendSms(strJson: String){
-        json = JSONObject(strJson)
         try {
+            json = JSONObject(strJson)
             val intent: Intent = Intent("android.intent.action.VIEW")
             val msg = json!!.getString("msg")
             intent.putExtra("sms_body", msg)
@@ -129,7 +138,10 @@ class AppControlBridge {
         } catch (e:Exception){
             e.printStackTrace()
 
-            CommFunc.AppControl.showSimpleAlert(m_objLinkedActivity, m_objLinkedActivity.resources.getString(R.string.web_view_bridge_alert_msg))
+            // Bridge calls come on a background thread; the alert is shown on the UI thread.
+            m_objLinkedWebview.post {
+                CommFunc.AppControl.showSimpleAlert(m_objLinkedActivity, m_objLinkedActivity.resources.getString(R.string.web_view_bridge_alert_msg))
+            }
         }
     }
         //endregion
@@ -137,10 +149,10 @@ class AppControlBridge {
         //region 메시지 전달
     @JavascriptInterface
     fun sendMsg(strJson: String){
-        json = JSONObject(strJson)
         try {
+            json = JSONObject(strJson)
             val msg = json!!.getString("msg")
-            val targetPackageName = json!!.getString("targetPackageName")
+            val targetPackageName = json!!.optString("targetPackageName")
             val intent: Intent = Intent(Intent.ACTION_SEND)
             intent.type = "text/plain"
             intent.putExtra(Intent.EXTRA_TEXT, msg)

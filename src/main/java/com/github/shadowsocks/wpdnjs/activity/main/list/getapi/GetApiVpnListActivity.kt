@@ -109,15 +109,17 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
      * 저장된 서버 정보 리스트 화면에 뿌려주기
      */
     private fun loadUserAddVpnList() {
-        // Room queries run on a worker thread. The adapter holds this same arrayList, so the clear
-        // and refill show up only after notifyDataSetChanged on the UI thread.
+        // Room queries run on a worker thread into a new list. The adapter holds arrayList, so it
+        // is cleared and refilled on the UI thread together with notifyDataSetChanged.
         Thread {
-            arrayList.clear()
+            val loadedList = ArrayList<VpnServerListItemDTO>()
 
             // 저장된 API 서버 정보에 대해서 넣어준다.
-            addSerVerApiList()
+            addSerVerApiList(loadedList)
 
             runOnUiThread {
+                arrayList.clear()
+                arrayList.addAll(loadedList)
                 vpnServerListAdapter.notifyDataSetChanged()
             }
         }.start()
@@ -156,14 +158,14 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
     /**
      * API 로 받아 저장된 VPN 서버 정보 리스트
      */
-    private fun addSerVerApiList() {
+    private fun addSerVerApiList(list: ArrayList<VpnServerListItemDTO>) {
         val apiServerList = AppRoomDatabase.getInstance(m_Context)!!.vpnServerDao()
             .selectAllByIsUserAdd(isUserAdd = false)
 
         for (i in apiServerList.indices) {
             val serverEntity = apiServerList[i]
 
-            arrayList.add(
+            list.add(
                 VpnServerListItemDTO(
                     isAds = false,
                     isUserAdd = false,

@@ -98,12 +98,14 @@ class UserAddVpnListActivity : BaseNativeActivity(), View.OnClickListener {
         Thread(
                 object : Runnable {
                     override fun run() {
-                        // The list is cleared before refilling, so a reload never duplicates rows.
-                        // The Room query runs on this worker thread, and only the adapter notify
-                        // goes back to the UI thread.
-                        arrayList.clear()
-                        addUserAddServerList()
+                        // The Room query runs on this worker thread into a new list. The adapter's
+                        // arrayList is cleared and refilled on the UI thread with the notify, so a
+                        // reload never duplicates rows.
+                        val loadedList = ArrayList<VpnServerListItemDTO>()
+                        addUserAddServerList(loadedList)
                         runOnUiThread {
+                            arrayList.clear()
+                            arrayList.addAll(loadedList)
                             vpnServerListAdapter.notifyDataSetChanged()
                         }
                     }
@@ -113,12 +115,12 @@ class UserAddVpnListActivity : BaseNativeActivity(), View.OnClickListener {
 
     }
 
-    internal fun addUserAddServerList() {
+    internal fun addUserAddServerList(list: ArrayList<VpnServerListItemDTO>) {
         val instance = AppRoomDatabase.getInstance(m_Context)!!
-        // The index comes from the query result. Because the list was just cleared, it matches the
+        // The index comes from the query result. Because the list starts empty, it matches the
         // row's index in arrayList.
         instance.vpnServerDao().selectAllByIsUserAdd(true).forEachIndexed { position, vpnServerItem ->
-            arrayList.add(
+            list.add(
                     VpnServerListItemDTO(
                             isAds = false,
                             isUserAdd = true,
@@ -245,23 +247,22 @@ class UserAddVpnListActivity : BaseNativeActivity(), View.OnClickListener {
                 // delete.
                 val negativeListener = DialogInterface.OnClickListener { _, _ ->
                     // ok btn.
+                    // The row is read on the UI thread when OK is pressed, not when the delete
+                    // button was tapped. The id must be non-null or the assertion below throws.
+                    val userAddVpnItem = arrayList[position]
                     Thread(
                             object : Runnable {
                                 override fun run() {
 
-                                    // The row is read when OK is pressed, not when the delete
-                                    // button was tapped. The id must be non-null or the assertion
-                                    // below throws.
-                                    val userAddVpnItemId = arrayList[position].id
+                                    val userAddVpnItemId = userAddVpnItem.id
 
                                     val instance = AppRoomDatabase.getInstance(m_Context)!!
                                     instance.vpnServerDao().deleteById(userAddVpnItemId!!)
 
-                                    // The row is removed from the list only after the database
-                                    // delete, so the list keeps matching the stored rows.
-                                    arrayList.removeAt(position)
-
+                                    // The row is removed from the list on the UI thread only after
+                                    // the database delete, so the list keeps matching the stored rows.
                                     runOnUiThread {
+                                        arrayList.remove(userAddVpnItem)
                                         vpnServerListAdapter.notifyDataSetChanged()
                                     }
 

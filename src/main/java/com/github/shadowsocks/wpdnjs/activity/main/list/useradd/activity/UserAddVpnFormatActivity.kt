@@ -81,7 +81,7 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
     /**
      * Fields are checked in the order title, ip, port, password, method. The first empty one gets
      * an alert and focus, and the method returns false. Whitespace-only text counts as filled,
-     * because isEmpty only tests for zero length.
+     * because isEmpty only tests for zero length. The port must also be a number that fits Int.
      */
     private fun checkEmptyEditText() : Boolean {
         var editText = findViewById<EditText>(R.id.et_user_add_vpn_format_input_title)
@@ -106,7 +106,7 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
             return false
         }
         editText = findViewById<EditText>(R.id.et_user_add_vpn_format_input_port)
-        if(TextUtils.isEmpty(editText.text.toString())) {
+        if(editText.text.toString().toIntOrNull() == null) {
             CommFunc.AppControl.showSimpleAlert(m_Context,
                 resources.getString(R.string.vpn_list_user_add_format_alert_please_insert_port)
             )
@@ -178,8 +178,7 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
 
                 var title = findViewById<EditText>(R.id.et_user_add_vpn_format_input_title).text.toString()
                 var ip = findViewById<EditText>(R.id.et_user_add_vpn_format_input_ip).text.toString()
-                // The port text must parse as an Int. toInt throws on non-digits or on values
-                // beyond the Int range, and the form check before this only rejects empty text.
+                // The form check before this has made sure the port text parses as an Int.
                 var port = findViewById<EditText>(R.id.et_user_add_vpn_format_input_port).text.toString().toInt()
                 var pw = findViewById<EditText>(R.id.et_user_add_vpn_format_input_pw).text.toString()
                 var method = findViewById<EditText>(R.id.et_user_add_vpn_format_input_method).text.toString()
