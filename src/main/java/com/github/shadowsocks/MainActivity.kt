@@ -1306,7 +1306,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
 
     /**
      * The version check always runs after the uid step. When no uid is stored, getUID runs it from
-     * its response handler, including for non-success results. A network error skips it.
+     * its response handler, including for non-success results and a failed request.
      */
     private fun setUID() {
         var preferenceUID = AppPreference.getUid(m_Context)
@@ -1345,6 +1345,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
             }
 
             override fun error(volleyError: VolleyError) {
+                checkVersion()
             }
         })
         volley.callRequest()

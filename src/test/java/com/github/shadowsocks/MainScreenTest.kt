@@ -27,6 +27,13 @@ class MainScreenTest {
     fun stop() = server.stop()
 
     @Test
+    fun failedUidRequestStillChecksTheVersion() {
+        AppPreference.setApiBaseUrl(app, server.baseUrl.replace("/api/v1", "/api/gone"))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("version check") { server.output.any { it.endsWith("/api/gone/versionCheck") } }
+    }
+
+    @Test
     fun signedInMainScreenShowsVersionVipExpiryAndUploadsPushToken() {
         signIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

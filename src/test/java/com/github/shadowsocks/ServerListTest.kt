@@ -153,7 +153,7 @@ class ServerListTest {
         assertEquals("이 서버를 삭제하시겠습니까?", latestDialogMessage())
         // only the OK handler runs here; the row leaves the list on the UI thread after the delete
         latestDialog()!!.getButton(POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).runOneTask()
+        while (latestDialog()!!.isShowing) shadowOf(Looper.getMainLooper()).runOneTask()
         Thread.sleep(300)
         assertEquals(2, rv.adapter!!.itemCount)
         waitFor("row deleted") { rv.adapter!!.itemCount == 1 }
