@@ -16,6 +16,7 @@ import com.github.shadowsocks.wpdnjs.activity.select.SelectAppListActivity
 import com.github.shadowsocks.wpdnjs.activity.select.data.FaviconDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -120,6 +121,13 @@ class FaviconTest {
         assertNull(shadowOf(first).nextStartedActivityForResult)
         pick(first, R.id.iv_app_favicon_01, "Zeta")
         pick(first, R.id.iv_app_favicon_02, "Alpha")
+
+        // a click on a row that has no list position (being removed) is ignored
+        val picker = Robolectric.buildActivity(SelectAppListActivity::class.java).setup().get()
+        val rv = picker.findViewById<RecyclerView>(R.id.rv_select_app_list)
+        waitFor("app list") { rv.adapter != null && !ShadowDialog.getLatestDialog().isShowing }
+        rv.adapter!!.onCreateViewHolder(rv, 0).itemView.findViewById<View>(R.id.li_safevisit_item_root).performClick()
+        assertFalse(picker.isFinishing)
 
         pm.deletePackage("org.example.zeta")
         firstController.pause().stop().destroy()
