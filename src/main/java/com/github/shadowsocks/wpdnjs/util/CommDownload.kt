@@ -84,7 +84,7 @@ class CommDownload(private val context: Context, private val fileUrl: String, pr
     override fun onPostExecute(s: String) {
         super.onPostExecute(s)
         // Success returns the saved file's path; a failure returns the exception text.
-        if (TextUtils.isEmpty(s) || s != filePath + File.separator + fileName) {
+        if (s != filePath + File.separator + fileName) {
             commDownLoaderListener.onFail(s)
         } else {
             commDownLoaderListener.onSuccess(s)

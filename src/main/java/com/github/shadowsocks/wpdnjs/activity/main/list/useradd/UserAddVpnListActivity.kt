@@ -259,8 +259,8 @@ class UserAddVpnListActivity : BaseNativeActivity(), View.OnClickListener {
                                     val instance = AppRoomDatabase.getInstance(m_Context)!!
                                     instance.vpnServerDao().deleteById(userAddVpnItemId!!)
 
-                                    // The row is removed from the list on the UI thread only after
-                                    // the database delete, so the list keeps matching the stored rows.
+                                    // The row leaves the list on the UI thread only after the
+                                    // database delete, so the list keeps matching the stored rows.
                                     runOnUiThread {
                                         arrayList.remove(userAddVpnItem)
                                         vpnServerListAdapter.notifyDataSetChanged()
