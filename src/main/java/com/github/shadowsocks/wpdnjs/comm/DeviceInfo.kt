@@ -265,33 +265,12 @@ object DeviceInfo {
         return strAndroidID
     }
 
+    /**
+     * Compares the dot-separated parts as numbers, as Core_DeviceInfo does, e.g. "10" is newer than
+     * "2.2.0".
+     */
     fun chkSafetyOsVersion(inpOsVersion: String): Boolean {
-        var retValue = false
-        val deviceOsVersion = Build.VERSION.RELEASE.split(".")
-        val inpOsVersionParts = inpOsVersion.split(".")
-
-        val nLength = maxOf(deviceOsVersion.size, inpOsVersionParts.size)
-        var strIndex : Int
-        var strIndex1 : Int
-
-        // Compares the dot-separated parts as numbers (a missing part counts as 0), and the first
-        // differing part decides, e.g. "10" is newer than "2.2.0". Equal versions return false.
-        for (i in 0 until nLength)
-        {
-            strIndex = deviceOsVersion.getOrNull(i)?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
-            strIndex1 = inpOsVersionParts.getOrNull(i)?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
-
-            if(strIndex > strIndex1)
-            {
-                retValue = true
-                break
-            }
-            else if(strIndex < strIndex1)
-            {
-                break
-            }
-        }
-        return retValue
+        return Core_DeviceInfo.chkSafetyOsVersion(inpOsVersion)
     }
 
     fun getIntScreenXpixels(context: Context): Int {
