@@ -18,12 +18,12 @@ import java.util.Collections
 /**
  * Robolectric runs every test in one JVM: drop the app's process-wide singletons that hold the
  * previous test's application, and give the device an Android id. The previous test's request
- * queues are stopped, so replies cut short by its server's stop never reach this test.
+ * queue is stopped, so replies cut short by its server's stop never reach this test.
  */
 fun freshProcess() {
     for ((owner, field) in listOf("com.github.shadowsocks.wpdnjs.activity.select.data.FaviconDatabase" to "_instance",
             "com.github.shadowsocks.wpdnjs.room.AppRoomDatabase" to "INSTANCE", "com.github.shadowsocks.wpdnjs.data.AppDataBase" to "_instance",
-            "com.github.shadowsocks.wpdnjs.http.CustomVolley" to "requestQueue", "com.github.shadowsocks.wpdnjs.http.Core_CustomVolley" to "requestQueue")) {
+            "com.github.shadowsocks.wpdnjs.http.CustomVolley" to "requestQueue")) {
         Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }
             .also { (it.get(null) as? com.android.volley.RequestQueue)?.run { cancelAll { true }; stop() } }.set(null, null)
     }

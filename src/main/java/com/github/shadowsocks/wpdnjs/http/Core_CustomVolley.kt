@@ -6,7 +6,6 @@ import android.text.TextUtils
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.github.shadowsocks.wpdnjs.comm.Core_DeviceInfo
 import com.github.shadowsocks.wpdnjs.comm.Core_Dlog
 
@@ -22,15 +21,6 @@ class Core_CustomVolley {
     private lateinit var commParams : MutableMap<String, String>
     private var rq : RequestQueue
 
-    companion object {
-        // One queue for the process: each queue starts dispatcher threads that are never stopped.
-        private var requestQueue : RequestQueue? = null
-
-        @Synchronized
-        private fun getRequestQueue(context: Context) : RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
-
     /**
      * Method 1 is Volley's POST, so by default the common params are sent as a form-encoded body.
      */
@@ -41,7 +31,8 @@ class Core_CustomVolley {
         this.method = method
         this.url = url
         this.customVolleyResponse = customVolleyResponse
-        this.rq = getRequestQueue(context)
+        // The process's one queue, shared with CustomVolley.
+        this.rq = CustomVolley.getRequestQueue(context)
         // This runs in the constructor, so a null uid, language, login index or session token
         // makes construction throw. The try in addParam cannot catch it, because !! is evaluated
         // before the call.

@@ -25,11 +25,12 @@ class CustomVolley {
     private var rq : RequestQueue
 
     companion object {
-        // One queue for the process: each queue starts dispatcher threads that are never stopped.
+        // One queue for the process, also used by Core_CustomVolley: each queue starts dispatcher
+        // threads that are never stopped.
         private var requestQueue : RequestQueue? = null
 
         @Synchronized
-        private fun getRequestQueue(context: Context) : RequestQueue =
+        internal fun getRequestQueue(context: Context) : RequestQueue =
             requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
     }
 
