@@ -13,21 +13,12 @@ import com.github.shadowsocks.wpdnjs.comm.CommFunc
 import org.json.JSONException
 import org.json.JSONObject
 
-import java.lang.ref.WeakReference
-
 class AppControlBridge {
     companion object {
         private var instance : AppControlBridge? = null
         private var json: JSONObject? = null
-        // Held weakly, so a closed web view screen is not kept alive by these static fields.
-        private var activityRef = WeakReference<Activity>(null)
-        private var webViewRef = WeakReference<WebView>(null)
-        var m_objLinkedActivity: Activity
-            get() = activityRef.get()!!
-            set(value) { activityRef = WeakReference(value) }
-        var m_objLinkedWebview: WebView
-            get() = webViewRef.get()!!
-            set(value) { webViewRef = WeakReference(value) }
+        var m_objLinkedActivity: Activity by WeakLink()
+        var m_objLinkedWebview: WebView by WeakLink()
         private const val DEF_KEY_PREFERENCE_KEY_WEB_VIEW_PREFERENCE = "web_view_preference"
         private const val REPLACE_TEXT_VALUE = "[:value:]"
 

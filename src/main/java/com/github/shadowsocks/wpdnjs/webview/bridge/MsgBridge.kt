@@ -11,22 +11,13 @@ import com.github.shadowsocks.wpdnjs.comm.CommFunc
 import org.json.JSONException
 import org.json.JSONObject
 
-import java.lang.ref.WeakReference
-
 class MsgBridge {
     companion object {
         @SuppressLint("StaticFieldLeak")
         private var instance: MsgBridge? = null
         private lateinit var jsonObject: JSONObject
-        // Held weakly, so a closed web view screen is not kept alive by these static fields.
-        private var activityRef = WeakReference<Activity>(null)
-        private var webViewRef = WeakReference<WebView>(null)
-        var m_objLinkedActivity: Activity
-            get() = activityRef.get()!!
-            set(value) { activityRef = WeakReference(value) }
-        var m_objLinkedWebview: WebView
-            get() = webViewRef.get()!!
-            set(value) { webViewRef = WeakReference(value) }
+        var m_objLinkedActivity: Activity by WeakLink()
+        var m_objLinkedWebview: WebView by WeakLink()
         fun getInstance(activity: Activity, webView: WebView): MsgBridge {
             m_objLinkedActivity = activity
             m_objLinkedWebview = webView

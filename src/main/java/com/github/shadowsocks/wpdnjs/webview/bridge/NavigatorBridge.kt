@@ -11,21 +11,12 @@ import com.github.shadowsocks.wpdnjs.activity.webview.WebViewWithTitleBarActivit
 import org.json.JSONException
 import org.json.JSONObject
 
-import java.lang.ref.WeakReference
-
 class NavigatorBridge {
     companion object {
         private var instance: NavigatorBridge? = null
-        // Last activity and web view handed to getInstance; shared by the single instance. Held
-        // weakly, so a closed web view screen is not kept alive by these static fields.
-        private var activityRef = WeakReference<Activity>(null)
-        private var webViewRef = WeakReference<WebView>(null)
-        private var m_objLinkedActivity: Activity?
-            get() = activityRef.get()
-            set(value) { activityRef = WeakReference(value) }
-        internal var m_objLinkedWebview: WebView?
-            get() = webViewRef.get()
-            set(value) { webViewRef = WeakReference(value) }
+        // Last activity and web view handed to getInstance; shared by the single instance
+        private var m_objLinkedActivity: Activity by WeakLink()
+        internal var m_objLinkedWebview: WebView by WeakLink()
         private lateinit var jsonObject: JSONObject
 
         fun getInstance(activity: Activity, uniWebView: WebView): NavigatorBridge {
