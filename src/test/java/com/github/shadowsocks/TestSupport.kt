@@ -13,7 +13,7 @@ import java.io.File
 import java.io.InputStreamReader
 import java.net.ServerSocket
 import java.time.Duration
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Robolectric runs every test in one JVM: drop the app's process-wide singletons that hold the
@@ -39,7 +39,7 @@ fun freshProcess() {
 class ApiServerProcess(val dataDir: File = File.createTempFile("api-data", "").also { it.delete(); File("stubs/api-server/data").copyRecursively(it) }) {
     val port = ServerSocket(0).use { it.localPort }
     val baseUrl = "http://127.0.0.1:$port/api/v1"
-    val output: MutableList<String> = Collections.synchronizedList(ArrayList())
+    val output: MutableList<String> = CopyOnWriteArrayList()
     private val process = ProcessBuilder("java", "stubs/api-server/ApiServer.java", port.toString(), "/api/v1", dataDir.path)
         .redirectErrorStream(true).start()
 
