@@ -3,6 +3,7 @@ package com.github.shadowsocks.wpdnjs.http
 import android.content.Context
 import android.text.TextUtils
 
+import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
@@ -22,9 +23,9 @@ class Core_CustomVolley {
     private var rq : RequestQueue
 
     /**
-     * Method 1 is Volley's POST, so by default the common params are sent as a form-encoded body.
+     * By default the request is a POST, so the common params are sent as a form-encoded body.
      */
-    constructor(context: Context, url: String, customVolleyResponse: Core_CustomVolleyResponse) : this(context, 1, url, customVolleyResponse)
+    constructor(context: Context, url: String, customVolleyResponse: Core_CustomVolleyResponse) : this(context, Request.Method.POST, url, customVolleyResponse)
 
     constructor(context: Context, method: Int, url: String, customVolleyResponse: Core_CustomVolleyResponse) {
         this.context = context
@@ -90,7 +91,7 @@ class Core_CustomVolley {
         }, Response.ErrorListener { error ->
             customVolleyResponse.error(error)
         }) {
-            // Volley reads this only when building a request body, so with GET (method 0) none of
+            // Volley reads this only when building a request body, so with GET none of
             // these params are sent.
             override fun getParams(): MutableMap<String, String>? {
                 return commParams

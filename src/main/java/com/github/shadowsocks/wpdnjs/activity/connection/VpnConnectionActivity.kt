@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.widget.TextView
+import com.github.shadowsocks.MainActivity
 import com.github.shadowsocks.R
 import com.github.shadowsocks.aidl.IShadowsocksService
 import com.github.shadowsocks.aidl.ShadowsocksConnection
@@ -68,10 +69,10 @@ class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callba
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            1001 -> {
+            MainActivity.DEF_INTENT_REQUEST_CODE_VPN_SERVER_LIST -> {
                 if (resultCode == RESULT_OK && data != null) {
-                    // Request code 1001 matches the one used to open GetApiVpnListActivity; the
-                    // result is expected to carry "select_vpn_item", as the !! below requires it.
+                    // The request code is the one used to open GetApiVpnListActivity; the result
+                    // is expected to carry "select_vpn_item", as the !! below requires it.
                     val vpnServerListItemDTO: VpnServerListItemDTO? = data.getParcelableExtra("select_vpn_item")
 
                     Dlog.e("vpnServerListItemDTO.toString() : ${vpnServerListItemDTO!!.toString()}")
@@ -129,9 +130,9 @@ class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callba
             if(mainActivity != null) {
                 val vpnList: Intent = Intent(m_Context, GetApiVpnListActivity::class.java)
                 // The current id goes to the list screen; the chosen item comes back through
-                // onActivityResult with code 1001.
+                // onActivityResult with the same request code.
                 vpnList.putExtra("select_vpn_unique_id", mainActivity!!.id)
-                startActivityForResult(vpnList, 1001)
+                startActivityForResult(vpnList, MainActivity.DEF_INTENT_REQUEST_CODE_VPN_SERVER_LIST)
             }else{
                 finish()
             }

@@ -121,7 +121,7 @@ class AppControlBridge {
     fun sendSms(strJson: String){
         try {
             json = JSONObject(strJson)
-            val intent: Intent = Intent("android.intent.action.VIEW")
+            val intent: Intent = Intent(Intent.ACTION_VIEW)
             val msg = json!!.getString("msg")
             intent.putExtra("sms_body", msg)
             intent.type = "vnd.android-dir/mms-sms"

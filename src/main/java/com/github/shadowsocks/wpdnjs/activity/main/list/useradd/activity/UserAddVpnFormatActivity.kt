@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatButton
 
 import com.github.shadowsocks.R
 import com.github.shadowsocks.wpdnjs.BaseNativeActivity
+import com.github.shadowsocks.wpdnjs.VpnConstant
 import com.github.shadowsocks.wpdnjs.activity.main.list.useradd.activity.data.UserAddFormatModeDTO
 import com.github.shadowsocks.wpdnjs.comm.CommFunc
 import com.github.shadowsocks.wpdnjs.room.AppRoomDatabase
@@ -34,7 +35,7 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
      * Fallback id for an insert when the table has no rows. After an add it holds the last
      * assigned id.
      */
-    var saveId : Long = 90000L
+    var saveId : Long = VpnConstant.UserAddVpnIdStartNumber
 
     override fun onClick(v: View?) {
         when {
@@ -306,14 +307,14 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
         })
         findViewById<ImageButton>(R.id.btn_user_add_vpn_format_password_show).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // The value 1 counts as the unmasked state: tapping then switches to password
-                // masking with the show icon, and any other input type switches to 1 with the hide
-                // icon.
-                if(findViewById<EditText>(R.id.et_user_add_vpn_format_input_pw).inputType == 1) {
+                // Plain text counts as the unmasked state: tapping then switches to password
+                // masking with the show icon, and any other input type switches to plain text with
+                // the hide icon.
+                if(findViewById<EditText>(R.id.et_user_add_vpn_format_input_pw).inputType == InputType.TYPE_CLASS_TEXT) {
                     findViewById<EditText>(R.id.et_user_add_vpn_format_input_pw).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     findViewById<ImageButton>(R.id.btn_user_add_vpn_format_password_show).background = resources.getDrawable(R.drawable.ic_pass_show_24dp)
                 } else {
-                    findViewById<EditText>(R.id.et_user_add_vpn_format_input_pw).inputType = 1
+                    findViewById<EditText>(R.id.et_user_add_vpn_format_input_pw).inputType = InputType.TYPE_CLASS_TEXT
                     findViewById<ImageButton>(R.id.btn_user_add_vpn_format_password_show).background = resources.getDrawable(R.drawable.ic_pass_hide_24dp)
                 }
                 // Setting the input type can move the cursor, so it is put back after the last
