@@ -147,7 +147,7 @@ class ServerListTest {
         assertEquals("1080", modify.findViewById<EditText>(R.id.et_user_add_vpn_format_input_port).text.toString())
         modify.findViewById<EditText>(R.id.et_user_add_vpn_format_input_title).setText("Home 2")
         modify.confirm()
-        assertEquals("Home 2", offMain { dao.selectByDId(90000).title })
+        assertEquals("Home 2", offMain { dao.selectById(90000).title })
 
         rv.getChildAt(1).findViewById<View>(R.id.iv_vpn_server_delete).performClick()
         assertEquals("이 서버를 삭제하시겠습니까?", latestDialogMessage())

@@ -136,8 +136,8 @@ object Core_DeviceInfo
 
         // Physical width in inches: pixels divided by pixels per inch, in float division because
         // xdpi is a Float; for example, 1080 / 420.0 gives about 2.571.
-        val dpi : Float = (metrix.widthPixels / metrix.xdpi)
-        return dpi.toString()
+        val inch : Float = (metrix.widthPixels / metrix.xdpi)
+        return inch.toString()
     }
 
     fun getDeviceYinch(): String {
@@ -145,8 +145,8 @@ object Core_DeviceInfo
         val metrix : DisplayMetrics = resources.getDisplayMetrics()
 
         // Same as the width: for example, 2340 / 420.0 gives about 5.571.
-        val dpi : Float = (metrix.heightPixels / metrix.ydpi)
-        return dpi.toString()
+        val inch : Float = (metrix.heightPixels / metrix.ydpi)
+        return inch.toString()
     }
 
 
@@ -382,8 +382,8 @@ object Core_DeviceInfo
             intent.setPackage("com.google.android.gms")
             // If binding fails nothing is bound, so we throw here without unbinding; once bound,
             // the finally block below always unbinds.
-            val newIntent: Boolean = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
-            if (!newIntent) {
+            val isBound: Boolean = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            if (!isBound) {
                 throw IOException("Google Play connection failed")
             }
             try {

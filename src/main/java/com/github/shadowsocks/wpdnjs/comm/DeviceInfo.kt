@@ -335,8 +335,8 @@ object DeviceInfo {
             intent.setPackage("com.google.android.gms")
             // false means no binding was made, so there is nothing to unbind and nothing will ever
             // reach the queue.
-            val newIntent = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
-            if (!newIntent) {
+            val isBound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            if (!isBound) {
                 //폰에 Google Play 설치 유무 확인하여야 함
                 throw IOException("Google Play connection failed")
             }
@@ -382,7 +382,7 @@ object DeviceInfo {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 try {
                     this.queue.put(service)
-                } catch (localInterruptedException: InterruptedException) {
+                } catch (e: InterruptedException) {
                 }
 
             }
@@ -446,19 +446,19 @@ object DeviceInfo {
      * millisecond (3), then a random number (9). Values are zero-padded to those widths.
      */
     fun makeUUID(): String {
-        val sdf = Calendar.getInstance()
+        val cal = Calendar.getInstance()
         val df1 = DecimalFormat("00")
         val df2 = DecimalFormat("000")
         val df3 = DecimalFormat("0000")
         val df4 = DecimalFormat("000000000")
 
-        val year = df3.format(sdf.get(Calendar.YEAR).toLong())
-        val month = df1.format((sdf.get(Calendar.MONTH) + 1).toLong())
-        val day = df1.format(sdf.get(Calendar.DAY_OF_MONTH).toLong())
-        val hour = df1.format(sdf.get(Calendar.HOUR_OF_DAY).toLong())
-        val min = df1.format(sdf.get(Calendar.MINUTE).toLong())
-        val sec = df1.format(sdf.get(Calendar.SECOND).toLong())
-        val msec = df2.format(sdf.get(Calendar.MILLISECOND).toLong())
+        val year = df3.format(cal.get(Calendar.YEAR).toLong())
+        val month = df1.format((cal.get(Calendar.MONTH) + 1).toLong())
+        val day = df1.format(cal.get(Calendar.DAY_OF_MONTH).toLong())
+        val hour = df1.format(cal.get(Calendar.HOUR_OF_DAY).toLong())
+        val min = df1.format(cal.get(Calendar.MINUTE).toLong())
+        val sec = df1.format(cal.get(Calendar.SECOND).toLong())
+        val msec = df2.format(cal.get(Calendar.MILLISECOND).toLong())
         // nextInt gives 0..999,999,999, padded to nine digits, so 42 becomes "000000042". Two
         // calls in the same millisecond differ only by this part.
         val uuid = year + month + day + hour + min + sec + msec + df4.format(Random().nextInt(1000000000).toLong())

@@ -11,8 +11,8 @@ class AppDataBase(private val m_Context: Context) {
 
     companion object {
         val DEF_TABLE_NAME_TB_FAVICON_MANAGE : String = "tb_favicon_manage";
-        val DEF_TB_FAVICON_MANAGE_COLUM_NAME_PACKAGE_NAME : String = "package_name";
-        val DEF_TB_FAVICON_MANAGE_COLUM_NAME_IDX : String = "idx";
+        val DEF_TB_FAVICON_MANAGE_COLUMN_NAME_PACKAGE_NAME : String = "package_name";
+        val DEF_TB_FAVICON_MANAGE_COLUMN_NAME_IDX : String = "idx";
 
         private var _instance : AppDataBase? = null;
         /**

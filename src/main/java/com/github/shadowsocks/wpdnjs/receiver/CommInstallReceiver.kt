@@ -36,14 +36,14 @@ class CommInstallReceiver : BroadcastReceiver() {
 
                 // The unique value is stored only when the server reports success.
                 if(gson.isResult){
-                    var deviceId = gson.data.uniq
-                    AppPreference.setUnique(context, deviceId)
+                    var uniq = gson.data.uniq
+                    AppPreference.setUnique(context, uniq)
                 }
 
             }
 
             // Failures are dropped, leaving any previously stored unique value unchanged.
-            override fun error(error: VolleyError) {
+            override fun error(volleyError: VolleyError) {
             }
         }).addParam(AppScheme.GetVersionInfo.Param.REFERRER, referrerId).callRequest()
     }

@@ -19,7 +19,7 @@ class UniChromeClient : WebChromeClient {
 
     lateinit var filePathCallbackNormal: ValueCallback<Uri>
 
-    var filePathCallBbackLollipop: ValueCallback<Array<Uri>>? = null
+    var filePathCallbackLollipop: ValueCallback<Array<Uri>>? = null
 
     // Shows JavaScript alerts as a native dialog
     override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
@@ -41,14 +41,14 @@ class UniChromeClient : WebChromeClient {
     ): Boolean {
 
         // Cancel a pending chooser request before starting a new one
-        if (this.filePathCallBbackLollipop != null) {
+        if (this.filePathCallbackLollipop != null) {
             // Each callback must be answered once, and null tells the earlier request that no file
             // was chosen.
-            this.filePathCallBbackLollipop!!.onReceiveValue(null)
-            this.filePathCallBbackLollipop = null
+            this.filePathCallbackLollipop!!.onReceiveValue(null)
+            this.filePathCallbackLollipop = null
         }
 
-        this.filePathCallBbackLollipop = filePathCallback
+        this.filePathCallbackLollipop = filePathCallback
 
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)

@@ -187,13 +187,13 @@ class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callba
     private fun startUpdateTraffic() {
         timer = Timer()
 
-        val addTask1 = object : TimerTask() {
+        val updateTrafficTask = object : TimerTask() {
             override fun run() {
                 updateTraffic()
             }
         }
 
-        timer?.schedule(addTask1, 0, pingInterval)
+        timer?.schedule(updateTrafficTask, 0, pingInterval)
     }
 
     private fun updateTraffic() {

@@ -55,7 +55,7 @@ class SelectAppListActivity : BaseNativeActivity() {
     }
 
 
-    private fun showLoadingProcress() {
+    private fun showLoadingProgress() {
         val dialog = SpotsDialog(this, resources.getString(R.string.favicon_app_list_dialog_msg_find_apps))
         loadingDialog = dialog
         loadingDialog?.show()
@@ -63,7 +63,7 @@ class SelectAppListActivity : BaseNativeActivity() {
 
     private fun reConnectedWidget() {
 
-        showLoadingProcress()
+        showLoadingProgress()
         setRecyclerView()
         setTitle()
         setBtn()
@@ -138,19 +138,19 @@ class SelectAppListActivity : BaseNativeActivity() {
                                     packageName = packageName
                             ),
                             object : FaviconDatabase.InsertListener {
-                                override fun result(inertStatus: FaviconDatabase.InsertListener.InertStatus, obj: Any) {
+                                override fun result(insertStatus: FaviconDatabase.InsertListener.InsertStatus, value: Any) {
 
-                                    when (inertStatus) {
-                                        FaviconDatabase.InsertListener.InertStatus.success -> {
+                                    when (insertStatus) {
+                                        FaviconDatabase.InsertListener.InsertStatus.success -> {
                                             setResult(Activity.RESULT_OK);
 
                                             finish()
                                         }
-                                        FaviconDatabase.InsertListener.InertStatus.fail -> {
+                                        FaviconDatabase.InsertListener.InsertStatus.fail -> {
 
                                             finish()
                                         }
-                                        FaviconDatabase.InsertListener.InertStatus.unique -> {
+                                        FaviconDatabase.InsertListener.InsertStatus.unique -> {
 
                                             finish()
                                         }

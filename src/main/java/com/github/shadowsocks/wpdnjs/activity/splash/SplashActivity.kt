@@ -53,7 +53,7 @@ class SplashActivity : BaseNativeActivity() {
     override fun onDestroy() {
         super.onDestroy()
         destroyLiveActivity(this)
-        stopSendPing()
+        stopShowQrCameraBtn()
     }
 
 
@@ -215,9 +215,9 @@ class SplashActivity : BaseNativeActivity() {
     private fun startShowQrCameraBtn()
     {
         // Each call replaces the Timer, cancelling the previous one; onDestroy cancels the last.
-        stopSendPing()
+        stopShowQrCameraBtn()
         timer = Timer()
-        val addTask1 = object : TimerTask()
+        val showBtnTask = object : TimerTask()
         {
             override fun run()
             {
@@ -230,7 +230,7 @@ class SplashActivity : BaseNativeActivity() {
         {
             // showBtnTime is in seconds, so 7 * 1000 gives a 7000 ms delay before the button
             // appears.
-            timer!!.schedule(addTask1, showBtnTime * 1000)
+            timer!!.schedule(showBtnTask, showBtnTime * 1000)
         }
     }
 
@@ -253,7 +253,7 @@ class SplashActivity : BaseNativeActivity() {
     }
 
 
-    private fun stopSendPing()
+    private fun stopShowQrCameraBtn()
     {
         // Cancelling discards the button reveal if it has not run yet.
         timer?.cancel()

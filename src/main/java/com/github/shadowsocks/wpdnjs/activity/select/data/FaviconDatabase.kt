@@ -52,11 +52,11 @@ class FaviconDatabase(private val m_Context: Context) {
      * returns without a callback.
      */
     interface InsertListener {
-        enum class InertStatus {
+        enum class InsertStatus {
             success, fail, unique
         }
 
-        fun result(inertStatus: InertStatus, value: Any)
+        fun result(insertStatus: InsertStatus, value: Any)
     }
 
     // insert
@@ -75,7 +75,7 @@ class FaviconDatabase(private val m_Context: Context) {
             // Only a UNIQUE violation is reported, as unique. Any other constraint error produces
             // no callback.
             if (msg.contains("UNIQUE")) {
-                insertListener.result(InsertListener.InertStatus.unique, faviconInfoDTO)
+                insertListener.result(InsertListener.InsertStatus.unique, faviconInfoDTO)
             }
             return
         }
@@ -84,9 +84,9 @@ class FaviconDatabase(private val m_Context: Context) {
         // gets idx 1.
         if (insertResult != DEF_DB_ERROR_CODE_FAIL_INSERT) {
             Dlog.i("success insert : $faviconInfoDTO")
-            insertListener.result(InsertListener.InertStatus.success, faviconInfoDTO)
+            insertListener.result(InsertListener.InsertStatus.success, faviconInfoDTO)
         } else {
-            insertListener.result(InsertListener.InertStatus.fail, faviconInfoDTO)
+            insertListener.result(InsertListener.InsertStatus.fail, faviconInfoDTO)
         }
     }
 

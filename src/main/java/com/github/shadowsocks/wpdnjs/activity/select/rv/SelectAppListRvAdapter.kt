@@ -27,13 +27,13 @@ class SelectAppListRvAdapter(private val context: Context, private val dtoArrayL
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast always holds, because onCreateViewHolder only creates this holder type.
-        val SelectAppListRvItemViewHolder: SelectAppListRvItemViewHolder = holder as SelectAppListRvItemViewHolder
+        val viewHolder: SelectAppListRvItemViewHolder = holder as SelectAppListRvItemViewHolder
         val selectAppListRvDTO = dtoArrayList[position]
 
-        val iv_safevisit_app_icon:ImageView = SelectAppListRvItemViewHolder.iv_safevisit_app_icon
+        val iv_safevisit_app_icon:ImageView = viewHolder.iv_safevisit_app_icon
         iv_safevisit_app_icon.setImageDrawable(selectAppListRvDTO.appIcon)
 
-        val tv_safevisit_app_title: TextView = SelectAppListRvItemViewHolder.tv_safevisit_app_title
+        val tv_safevisit_app_title: TextView = viewHolder.tv_safevisit_app_title
         tv_safevisit_app_title.setText(selectAppListRvDTO.appName)
     }
 

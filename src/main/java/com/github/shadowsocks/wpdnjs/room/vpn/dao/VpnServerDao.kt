@@ -18,7 +18,7 @@ interface VpnServerDao : BaseRoomDao<VpnServerEntity> {
     fun selectAllByIsUserAdd(isUserAdd : Boolean) : List<VpnServerEntity>
 
     @Query("SELECT * FROM vpn_server_list WHERE id = :id")
-    fun selectByDId(id:Long) : VpnServerEntity
+    fun selectById(id:Long) : VpnServerEntity
 
     /**
      * Returns the row with the highest id, or null when the table is empty.

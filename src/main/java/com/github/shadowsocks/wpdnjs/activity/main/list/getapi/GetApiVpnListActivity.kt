@@ -76,7 +76,7 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
         }
 
         // 리스트 초기화 한다.
-        loadUserAddVpnList()
+        loadApiVpnList()
     }
 
     override fun onDestroy() {
@@ -108,14 +108,14 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
     /**
      * 저장된 서버 정보 리스트 화면에 뿌려주기
      */
-    private fun loadUserAddVpnList() {
+    private fun loadApiVpnList() {
         // Room queries run on a worker thread into a new list. The adapter holds arrayList, so it
         // is cleared and refilled on the UI thread together with notifyDataSetChanged.
         Thread {
             val loadedList = ArrayList<VpnServerListItemDTO>()
 
             // 저장된 API 서버 정보에 대해서 넣어준다.
-            addSerVerApiList(loadedList)
+            addServerApiList(loadedList)
 
             runOnUiThread {
                 arrayList.clear()
@@ -149,7 +149,7 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
                     timestamp = 1000000
                 )
             )
-            // After the loop this holds the last user item's index. addSerVerApiList offsets from
+            // After the loop this holds the last user item's index. addServerApiList offsets from
             // it.
             currentItemPosition = i
         }
@@ -158,7 +158,7 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
     /**
      * API 로 받아 저장된 VPN 서버 정보 리스트
      */
-    private fun addSerVerApiList(list: ArrayList<VpnServerListItemDTO>) {
+    private fun addServerApiList(list: ArrayList<VpnServerListItemDTO>) {
         val apiServerList = AppRoomDatabase.getInstance(m_Context)!!.vpnServerDao()
             .selectAllByIsUserAdd(isUserAdd = false)
 
@@ -202,11 +202,11 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
         vpnServerListAdapter = GetApiVpnServerListAdapter(
             this, arrayList, object : GetApiVpnServerListClickListener {
 
-                override fun clickedItemPosition(arrPos: Int) {
+                override fun clickedItemPosition(position: Int) {
 
-                    // arrPos indexes arrayList directly, so adapter positions must follow the list
+                    // position indexes arrayList directly, so adapter positions must follow the list
                     // order.
-                    val selectedObj = arrayList[arrPos]
+                    val selectedObj = arrayList[position]
 
                     Intent().apply {
 
@@ -221,10 +221,10 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun clickedUserAddModifyBtn(arrPos: Int) {
+                override fun clickedUserAddModifyBtn(position: Int) {
                 }
 
-                override fun clickedUserAddDeleteBtn(arrPos: Int) {
+                override fun clickedUserAddDeleteBtn(position: Int) {
                 }
             }, selectVpnServerId
         )
@@ -287,7 +287,7 @@ class GetApiVpnListActivity: BaseNativeActivity(), View.OnClickListener {
 
                                 // Runs after all inserts so the reload reads the new rows. It
                                 // starts its own worker thread.
-                                loadUserAddVpnList()
+                                loadApiVpnList()
 
                             }.start()
                         }

@@ -146,7 +146,7 @@ class UserAddVpnListActivity : BaseNativeActivity(), View.OnClickListener {
     /**
      * With 3 user-added rows, currentItemPosition is 2, so the first row here gets position 3.
      */
-    private fun addSerVerApiList() {
+    private fun addServerApiList() {
         val instance = AppRoomDatabase.getInstance(m_Context)!!
         // positions continue after the user-added servers
         instance.vpnServerDao().selectAllByIsUserAdd(false).forEachIndexed { position, vpnServerItem ->
@@ -243,9 +243,7 @@ class UserAddVpnListActivity : BaseNativeActivity(), View.OnClickListener {
                 val context = m_Context
                 val msg = resources.getString(R.string.vpn_list_user_add_click_delete_msg)
                 val positiveBtnText = resources.getString(R.string.ok)
-                // Despite its name, this listener is passed with the OK text and performs the
-                // delete.
-                val negativeListener = DialogInterface.OnClickListener { _, _ ->
+                val positiveListener = DialogInterface.OnClickListener { _, _ ->
                     // ok btn.
                     // The row is read on the UI thread when OK is pressed, not when the delete
                     // button was tapped. The id must be non-null or the assertion below throws.
@@ -273,10 +271,10 @@ class UserAddVpnListActivity : BaseNativeActivity(), View.OnClickListener {
                 }
                 val negativeBtnText = resources.getString(R.string.cancel)
                 // Cancel only closes the dialog.
-                val positiveListener = DialogInterface.OnClickListener { _, _ -> }
+                val negativeListener = DialogInterface.OnClickListener { _, _ -> }
                 CommFunc.AppControl.show2BtnAlert(
-                        context, msg, positiveBtnText, negativeListener, negativeBtnText,
-                        positiveListener
+                        context, msg, positiveBtnText, positiveListener, negativeBtnText,
+                        negativeListener
                 )
             }
 

@@ -149,7 +149,7 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
 
                 // Modify mode requires the DTO to carry a non-null id, and the row is reloaded by
                 // that id so that columns not on the form keep their stored values.
-                val entity = AppRoomDatabase.getInstance(m_Context)!!.vpnServerDao().selectByDId(modifyId!!)
+                val entity = AppRoomDatabase.getInstance(m_Context)!!.vpnServerDao().selectById(modifyId!!)
                 entity.title = findViewById<EditText>(R.id.et_user_add_vpn_format_input_title).text.toString()
                 entity.ip = findViewById<EditText>(R.id.et_user_add_vpn_format_input_ip).text.toString()
                 entity.port = findViewById<EditText>(R.id.et_user_add_vpn_format_input_port).text.toString().toInt()
