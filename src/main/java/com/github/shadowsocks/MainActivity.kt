@@ -161,7 +161,6 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
     connection.connect(this, this)
     DataStore.publicStore.registerChangeListener(this)
 
-     var intent = getIntent()
      checkIntentRecommend(intent)
 
       onCreateTest()

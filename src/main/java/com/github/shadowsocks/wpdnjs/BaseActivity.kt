@@ -193,13 +193,11 @@ open class BaseActivity : AppCompatActivity() {
             this.runOnUiThread {
                 val li_inc_loading_view = findViewById<LinearLayout>(R.id.li_inc_loading_view) ?: return@runOnUiThread
 
-                if (li_inc_loading_view != null){
-                    li_inc_loading_view.setOnClickListener(View.OnClickListener { })
-                    if (isShow) {
-                        li_inc_loading_view.visibility = View.VISIBLE
-                    } else {
-                        li_inc_loading_view.visibility = View.GONE
-                    }
+                li_inc_loading_view.setOnClickListener(View.OnClickListener { })
+                if (isShow) {
+                    li_inc_loading_view.visibility = View.VISIBLE
+                } else {
+                    li_inc_loading_view.visibility = View.GONE
                 }
             }
     }

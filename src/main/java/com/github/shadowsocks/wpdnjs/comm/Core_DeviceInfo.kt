@@ -114,8 +114,7 @@ object Core_DeviceInfo
     }
     // Android Model Name.
     fun getModel(): String {
-        val strModel = Build.MODEL
-        return strModel
+        return Build.MODEL
     }
 
     fun getDeviceXpixel(): Int {
@@ -431,7 +430,7 @@ object Core_DeviceInfo
                 // second call fails immediately instead.
                 if (retrieved) throw IllegalStateException()
                 retrieved = true
-                return queue.take() as IBinder
+                return queue.take()
             }
 
             override fun onServiceConnected(
@@ -507,11 +506,7 @@ object Core_DeviceInfo
     }
 
     fun getPackageName(context: Context): String {
-
-
-        val strPackageName = context.packageName
-
-        return strPackageName
+        return context.packageName
     }
 
     // 일련 번호

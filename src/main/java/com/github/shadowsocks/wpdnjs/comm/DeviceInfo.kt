@@ -89,9 +89,7 @@ object DeviceInfo {
      * @return String
      */
     fun getAndroidOsVersion(): String {
-        var nSdkVersion: String
-        nSdkVersion = Build.VERSION.SDK_INT.toString()
-        return nSdkVersion
+        return Build.VERSION.SDK_INT.toString()
     }
 
     /*************************
@@ -178,9 +176,7 @@ object DeviceInfo {
      * @return String
      */
     fun getDeviceName(): String {
-        val strDeviceName = Build.DEVICE
-
-        return strDeviceName
+        return Build.DEVICE
     }
 
     /*************************

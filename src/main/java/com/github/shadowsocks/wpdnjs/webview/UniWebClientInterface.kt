@@ -54,13 +54,13 @@ class UniWebClientInterface(
         webSettings.javaScriptCanOpenWindowsAutomatically = true
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
 
-        if (getIntDensityDpi(activity!!) <= DisplayMetrics.DENSITY_MEDIUM) {
+        if (getIntDensityDpi(activity) <= DisplayMetrics.DENSITY_MEDIUM) {
             objLinkedWebview.settings.defaultZoom = WebSettings.ZoomDensity.CLOSE
         }
-        else if (getIntDensityDpi(activity!!) <= DisplayMetrics.DENSITY_HIGH) {
+        else if (getIntDensityDpi(activity) <= DisplayMetrics.DENSITY_HIGH) {
             objLinkedWebview.settings.defaultZoom = WebSettings.ZoomDensity.MEDIUM
         }
-        else if (getIntDensityDpi(activity!!) <= DisplayMetrics.DENSITY_XHIGH) {
+        else if (getIntDensityDpi(activity) <= DisplayMetrics.DENSITY_XHIGH) {
             objLinkedWebview.settings.defaultZoom = WebSettings.ZoomDensity.MEDIUM
         }
         else {
@@ -69,7 +69,7 @@ class UniWebClientInterface(
 
 
 
-        objLinkedWebview!!.addJavascriptInterface(UniWebViewBridge(activity!!, objLinkedWebview!!), "onevpn")
+        objLinkedWebview.addJavascriptInterface(UniWebViewBridge(activity, objLinkedWebview), "onevpn")
 
         var paramValueArrayList : ArrayList<ParamValue> = ArrayList<ParamValue>()
         paramValueArrayList.add(ParamValue(AppScheme.CommParam.SERVICE, DeviceInfo.SERVICE_NAME))
@@ -79,11 +79,11 @@ class UniWebClientInterface(
         paramValueArrayList.add(ParamValue(AppScheme.CommParam.DEVICE_NAME, DeviceInfo.DEVICE_NAME))
         paramValueArrayList.add(ParamValue(AppScheme.CommParam.APP_PACKAGE, DeviceInfo.APP_PACKAGE))
         paramValueArrayList.add(ParamValue(AppScheme.CommParam.APP_VERSION, DeviceInfo.APP_VERSION))
-        paramValueArrayList.add(ParamValue(AppScheme.CommParam.UID, AppPreference.getUid(activity!!)!!))
-        paramValueArrayList.add(ParamValue(AppScheme.CommParam.SELECT_LANG, AppPreference.getSelectDeviceLang(activity!!)!!))
+        paramValueArrayList.add(ParamValue(AppScheme.CommParam.UID, AppPreference.getUid(activity)!!))
+        paramValueArrayList.add(ParamValue(AppScheme.CommParam.SELECT_LANG, AppPreference.getSelectDeviceLang(activity)!!))
         paramValueArrayList.add(ParamValue(AppScheme.CommParam.PROT_VER, Core_AppScheme.CommResultValue.PROT_VER))
-        paramValueArrayList.add(ParamValue(AppScheme.CommParam.LOGIN_IDX, AppPreference.getLoginIdx(activity!!)!!))
-        paramValueArrayList.add(ParamValue(AppScheme.CommParam.SESSION_TOKEN, AppPreference.getSessionToken(activity!!)!!))
+        paramValueArrayList.add(ParamValue(AppScheme.CommParam.LOGIN_IDX, AppPreference.getLoginIdx(activity)!!))
+        paramValueArrayList.add(ParamValue(AppScheme.CommParam.SESSION_TOKEN, AppPreference.getSessionToken(activity)!!))
 
         strBaseUserAgent = webSettings.userAgentString
         val strUserAgent : String = webSettings.userAgentString + setUserAgent(paramValueArrayList)
@@ -124,12 +124,12 @@ class UniWebClientInterface(
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        intent.putExtra("com.android.browser.application_id", activity?.packageName);
+        intent.putExtra("com.android.browser.application_id", activity.packageName);
 
         if (url.startsWith("sms:")) {
             val i2 = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
             try {
-                activity?.startActivity(i2)
+                activity.startActivity(i2)
             } catch (ignored: ActivityNotFoundException) {
             }
 
@@ -137,7 +137,7 @@ class UniWebClientInterface(
         } else if (url.startsWith("tel:")) {
             val i2 = Intent(Intent.ACTION_CALL, Uri.parse(url))
             try {
-                activity?.startActivity(i2)
+                activity.startActivity(i2)
             } catch (ignored: Exception) {
             }
 
@@ -146,7 +146,7 @@ class UniWebClientInterface(
         else if(url.startsWith("mailto:")){
             val i2 = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
             try {
-                activity?.startActivity(i2)
+                activity.startActivity(i2)
             } catch (ignored: ActivityNotFoundException) {
             }
 
@@ -159,8 +159,8 @@ class UniWebClientInterface(
                     // 마켓 이동 !
                     val i = Intent(Intent.ACTION_VIEW)
                     i.data = Uri.parse(url)
-                    activity!!.startActivity(i)
-                    activity!!.finish()
+                    activity.startActivity(i)
+                    activity.finish()
 
                     return true
                 }
@@ -174,7 +174,7 @@ class UniWebClientInterface(
             }
 
             try {
-                activity!!.startActivity(intent)
+                activity.startActivity(intent)
                 isSuccess = true
             } catch (ex: ActivityNotFoundException) {
             }
@@ -207,7 +207,7 @@ class UniWebClientInterface(
         var strValues:String? = null
         var strMakeLine:String? = null
 
-        strCustomUserAgent = " " + "/" + activity?.getString(R.string.app_name) + "/" + " "
+        strCustomUserAgent = " " + "/" + activity.getString(R.string.app_name) + "/" + " "
 
         for (objParamValue in arrayListParamValue) {
             strParam = objParamValue.strParam

@@ -210,14 +210,14 @@ class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callba
         var size = bytes.toDouble()
         // Only the exact string "0" skips the logarithm, since ln(0) is not finite; it yields "0
         // bytes".
-        if(bytes.toString() != "0"){
+        if(bytes != "0"){
 
             // Unit index is floor(log base 1024 of size). Example: 1536 gives idx 1 and 1536 /
             // 1024 = 1.5, so "1.5 KB".
-            var idx = floor (ln(size) / ln((1024.0))).toInt()
+            var idx = floor (ln(size) / ln(1024.0)).toInt()
             // Groups thousands and keeps at most two decimals, e.g. 1,023.5.
             var df = DecimalFormat("#,###.##")
-            var ret = ((size / (1024.0.pow(floor(idx.toDouble()))))).toDouble()
+            var ret = size / 1024.0.pow(idx)
             retFormat = df.format(ret) + " " + s[idx]
         }else{
             retFormat = retFormat + " " + s[0]

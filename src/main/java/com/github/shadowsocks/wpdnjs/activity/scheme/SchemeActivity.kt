@@ -47,8 +47,6 @@ class SchemeActivity : BaseNativeActivity() {
     private fun getSchemeData() {
 
         // 전달된 스키마를 action 값에 따라 분기 처리.
-        val intent: Intent = intent
-
         if (Intent.ACTION_VIEW == intent.getAction()) {
             val uri: Uri? = intent.getData()
             if (uri != null) {

@@ -56,9 +56,8 @@ class SelectAppListActivity : BaseNativeActivity() {
 
 
     private fun showLoadingProgress() {
-        val dialog = SpotsDialog(this, resources.getString(R.string.favicon_app_list_dialog_msg_find_apps))
-        loadingDialog = dialog
-        loadingDialog?.show()
+        loadingDialog = SpotsDialog(this, resources.getString(R.string.favicon_app_list_dialog_msg_find_apps))
+        loadingDialog.show()
     }
 
     private fun reConnectedWidget() {

@@ -78,8 +78,6 @@ class WebViewWithNoneTitleBarActivity : BaseWebViewActivity() {
     }
 
     private fun setWebView() {
-        val strRealUrl = strWebViewUrl
-
         val uniWebClientInterface = UniWebClientInterface(this, findViewById<WebView>(R.id.wv_non_title_bar), object : UniWebClientInterface.WebViewStatus {
             override fun onPageStarted(strUrl: String) {
 
@@ -115,6 +113,6 @@ class WebViewWithNoneTitleBarActivity : BaseWebViewActivity() {
             }
 
         })
-        findViewById<WebView>(R.id.wv_non_title_bar).loadUrl(strRealUrl)
+        findViewById<WebView>(R.id.wv_non_title_bar).loadUrl(strWebViewUrl)
     }
 }

@@ -99,8 +99,6 @@ class WebViewWithTitleBarActivity : BaseWebViewActivity() {
     }
 
     private fun setWebView() {
-        val strRealUrl = strWebViewUrl
-
         val uniWebClientInterface = UniWebClientInterface(this, findViewById<WebView>(R.id.wv_title_bar), object : UniWebClientInterface.WebViewStatus {
             override fun onPageStarted(strUrl: String) {
                 Dlog.e("strUrl " + strUrl)
@@ -130,6 +128,6 @@ class WebViewWithTitleBarActivity : BaseWebViewActivity() {
             }
 
         })
-        findViewById<WebView>(R.id.wv_title_bar).loadUrl(strRealUrl)
+        findViewById<WebView>(R.id.wv_title_bar).loadUrl(strWebViewUrl)
     }
 }

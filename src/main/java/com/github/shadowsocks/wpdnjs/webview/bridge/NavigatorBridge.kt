@@ -30,12 +30,12 @@ class NavigatorBridge {
     }
 
     fun finishPage() {
-        m_objLinkedActivity!!.finish()
+        m_objLinkedActivity.finish()
     }
 
     fun refreshPage() {
-        m_objLinkedWebview!!.post {
-            m_objLinkedWebview!!.reload()
+        m_objLinkedWebview.post {
+            m_objLinkedWebview.reload()
         }
     }
 
@@ -51,7 +51,7 @@ class NavigatorBridge {
             intent.putExtra("webview_title", strTitle)
             intent.putExtra("web_view_url", strUrl)
             intent.putExtra("on_resume", isOnResume)
-            m_objLinkedActivity!!.startActivity(intent)
+            m_objLinkedActivity.startActivity(intent)
         } catch (e : JSONException) {
             e.printStackTrace()
         }
@@ -67,7 +67,7 @@ class NavigatorBridge {
             val intent = Intent(m_objLinkedActivity, WebViewWithNoneTitleBarActivity::class.java)
             intent.putExtra("web_view_url", strUrl)
             intent.putExtra("on_resume", isOnResume)
-            m_objLinkedActivity!!.startActivity(intent)
+            m_objLinkedActivity.startActivity(intent)
         } catch (e : JSONException) {
             e.printStackTrace()
         }
@@ -81,8 +81,8 @@ class NavigatorBridge {
             val isOnResume = jsonObject.getBoolean("on_resume")
 
             (m_objLinkedActivity as BaseWebViewActivity).setOnResume(isOnResume)
-            m_objLinkedWebview!!.post {
-                m_objLinkedWebview!!.loadUrl(strUrl)
+            m_objLinkedWebview.post {
+                m_objLinkedWebview.loadUrl(strUrl)
             }
         } catch (e : JSONException) {
             e.printStackTrace()

@@ -93,17 +93,10 @@ class FaviconDatabase(private val m_Context: Context) {
     // select
     fun selectFaviconInfoList(): ArrayList<FaviconInfoDTO> {
         Dlog.i("selectAlarmInfo_all ")
-        val Projection: Array<String>? = null
-        val Selection: String? = null
-        val SelectionArgs: Array<String>? = null
-        val Cols: String? = null
-        val Data: String? = null
-        val Having: String? = null
-
         // All null arguments select every column and every row. An empty table gives an empty
         // list.
-        val cursor = m_db.query(DEF_TABLE_NAME_TB_FAVICON_MANAGE, Projection, Selection,
-                SelectionArgs, Cols, Data, Having)
+        val cursor = m_db.query(DEF_TABLE_NAME_TB_FAVICON_MANAGE, null, null,
+                null, null, null, null)
 
         val faviconInfoDTOs = ArrayList<FaviconInfoDTO>()
         while (cursor.moveToNext()) {
@@ -157,9 +150,9 @@ class FaviconDatabase(private val m_Context: Context) {
         val instance: FaviconDatabase
             get() {
                 if (_instance == null) {
-                    _instance = FaviconDatabase(CommFunc.getApplication() as Context)
+                    _instance = FaviconDatabase(CommFunc.getApplication())
                 }
-                return _instance as FaviconDatabase
+                return _instance!!
             }
     }
 }

@@ -2,7 +2,6 @@ package com.github.shadowsocks.wpdnjs.activity.main.list.useradd.activity
 
 import android.content.DialogInterface
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Editable
 import android.text.InputType
 import android.text.TextUtils
@@ -90,8 +89,6 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
             CommFunc.AppControl.showSimpleAlert(m_Context,
                 resources.getString(R.string.vpn_list_user_add_format_alert_please_insert_title)
             )
-
-            editText = findViewById<EditText>(R.id.et_user_add_vpn_format_input_title)
             setFocusByEditText(editText)
             return false
         }
@@ -100,9 +97,6 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
             CommFunc.AppControl.showSimpleAlert(m_Context,
                 resources.getString(R.string.vpn_list_user_add_format_alert_please_insert_ip)
             )
-
-
-            editText = findViewById<EditText>(R.id.et_user_add_vpn_format_input_ip)
             setFocusByEditText(editText)
             return false
         }
@@ -111,9 +105,6 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
             CommFunc.AppControl.showSimpleAlert(m_Context,
                 resources.getString(R.string.vpn_list_user_add_format_alert_please_insert_port)
             )
-
-
-            editText = findViewById<EditText>(R.id.et_user_add_vpn_format_input_port)
             setFocusByEditText(editText)
             return false
         }
@@ -122,9 +113,6 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
             CommFunc.AppControl.showSimpleAlert(m_Context,
                 resources.getString(R.string.vpn_list_user_add_format_alert_please_insert_pw)
             )
-
-
-            editText = findViewById<EditText>(R.id.et_user_add_vpn_format_input_pw)
             setFocusByEditText(editText)
             return false
         }
@@ -133,8 +121,6 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
             CommFunc.AppControl.showSimpleAlert(m_Context,
                 resources.getString(R.string.vpn_list_user_add_format_alert_please_insert_method)
             )
-
-            editText = findViewById<EditText>(R.id.et_user_add_vpn_format_input_method)
             setFocusByEditText(editText)
             return false
         }
@@ -219,7 +205,7 @@ class UserAddVpnFormatActivity : BaseNativeActivity() ,View.OnClickListener {
         // The launching intent must carry a UserAddFormatModeDTO under
         // DEF_INTENT_KEY_FORMAT_MODE_DATA with a non-null isModify. Otherwise the !! throws during
         // onCreate.
-        userAddFormatModeDTO = intent.getParcelableExtra<Parcelable>(DEF_INTENT_KEY_FORMAT_MODE_DATA)!! as UserAddFormatModeDTO
+        userAddFormatModeDTO = intent.getParcelableExtra<UserAddFormatModeDTO>(DEF_INTENT_KEY_FORMAT_MODE_DATA)!!
         isModifyMode = userAddFormatModeDTO.isModifyMode!!
     }
 
