@@ -119,7 +119,7 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
     addLiveActivity(this)
 
     // When register returns null, setup stops here: no layout, no views and no service connection
-    // for this instance. setMainActivity and addLiveActivity have already run.
+    // for this instance. mainActivity is already set and addLiveActivity has already run.
     if (SingleInstanceActivity.register(this) == null) return
     setContentView(R.layout.layout_main)
     snackbar= findViewById<CoordinatorLayout>(R.id.snackbar).apply {
@@ -1589,27 +1589,22 @@ class MainActivity : BaseNativeActivity(), ShadowsocksConnection.Callback, OnPre
             when (i) {
                 0 -> {
                     iv_app_favicon_01.setImageDrawable(resources.getDrawable(R.drawable.ic_circle_white))
-                    iv_plus_icon_01.visibility = View.GONE
                     iv_plus_icon_01.visibility = View.VISIBLE
                 }
                 1 -> {
                     iv_app_favicon_02.setImageDrawable(resources.getDrawable(R.drawable.ic_circle_white))
-                    iv_plus_icon_02.visibility = View.GONE
                     iv_plus_icon_02.visibility = View.VISIBLE
                 }
                 2 -> {
                     iv_app_favicon_03.setImageDrawable(resources.getDrawable(R.drawable.ic_circle_white))
-                    iv_plus_icon_03.visibility = View.GONE
                     iv_plus_icon_03.visibility = View.VISIBLE
                 }
                 3 -> {
                     iv_app_favicon_04.setImageDrawable(resources.getDrawable(R.drawable.ic_circle_white))
-                    iv_plus_icon_04.visibility = View.GONE
                     iv_plus_icon_04.visibility = View.VISIBLE
                 }
                 4 -> {
                     iv_app_favicon_05.setImageDrawable(resources.getDrawable(R.drawable.ic_circle_white))
-                    iv_plus_icon_05.visibility = View.GONE
                     iv_plus_icon_05.visibility = View.VISIBLE
                 }
             }
