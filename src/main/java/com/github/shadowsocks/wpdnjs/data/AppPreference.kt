@@ -141,8 +141,8 @@ object AppPreference {
      */
     fun getSelectDeviceLang(context: Context):String?{
         val sharedPreferences = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
-        val LANG_KEY = sharedPreferences.getString(PREFERENCES_TAG_SELECT_DEVICE_LANG, Locale.getDefault().getLanguage());
-        return LANG_KEY;
+        val selectDeviceLang = sharedPreferences.getString(PREFERENCES_TAG_SELECT_DEVICE_LANG, Locale.getDefault().getLanguage());
+        return selectDeviceLang;
     }
     fun setSelectDeviceLang(context: Context, deviceLang:String) {
         val sharedPreferences = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);

@@ -35,8 +35,8 @@ class CommDownload(private val context: Context, private val fileUrl: String, pr
         var inputStream: InputStream? = null
         var fos: FileOutputStream? = null
         try {
-            val imgUrl = URL(fileUrl)
-            connection = imgUrl.openConnection() as HttpURLConnection
+            val url = URL(fileUrl)
+            connection = url.openConnection() as HttpURLConnection
             connection.contentLength
             val data = ByteArray(1024)
             var size = 0

@@ -28,7 +28,7 @@ import kotlin.math.pow
  * shows running traffic totals.
  */
 class VpnConnectionActivity : BaseNativeActivity(), ShadowsocksConnection.Callback {
-    private var rvExampleAdapter: RvVpnConnectionAdAdapter? = null
+    private var rvVpnConnectionAdAdapter: RvVpnConnectionAdAdapter? = null
 
     private var timer: Timer? = null
 

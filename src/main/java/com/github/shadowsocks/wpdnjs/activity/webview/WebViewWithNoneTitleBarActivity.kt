@@ -1,6 +1,5 @@
 package com.github.shadowsocks.wpdnjs.activity.webview
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -64,13 +63,9 @@ class WebViewWithNoneTitleBarActivity : BaseWebViewActivity() {
     }
 
     private fun getActivityData() {
-        val getDataIntent : Intent = intent
-        
-        // Both activities define this key as "web_view_url", so either constant reads the same
-        // extra.
-        strWebViewUrl = getDataIntent.getStringExtra(WebViewWithTitleBarActivity.DEF_INTENT_KEY_WEB_VIEW_URL)
+        strWebViewUrl = intent.getStringExtra(DEF_INTENT_KEY_WEB_VIEW_URL)
         // A missing extra means the page reloads on resume.
-        setOnResume(getDataIntent.getBooleanExtra(DEF_INTENT_KEY_WEB_VIEW_ON_RESUME, true))
+        setOnResume(intent.getBooleanExtra(DEF_INTENT_KEY_WEB_VIEW_ON_RESUME, true))
     }
     
     private fun reConnectedWidget() {

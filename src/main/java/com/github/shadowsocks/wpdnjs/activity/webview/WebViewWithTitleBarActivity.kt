@@ -1,6 +1,5 @@
 package com.github.shadowsocks.wpdnjs.activity.webview
 
-import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -68,12 +67,10 @@ class WebViewWithTitleBarActivity : BaseWebViewActivity() {
     }
 
     private fun getActivityData() {
-        val getDataIntent: Intent = intent
+        strActivityTitle = intent.getStringExtra(DEF_INTENT_KEY_ACTIVITY_TITLE)
+        strWebViewUrl = intent.getStringExtra(DEF_INTENT_KEY_WEB_VIEW_URL)
         
-        strActivityTitle = getDataIntent.getStringExtra(DEF_INTENT_KEY_ACTIVITY_TITLE)
-        strWebViewUrl = getDataIntent.getStringExtra(DEF_INTENT_KEY_WEB_VIEW_URL)
-        
-        setOnResume(getDataIntent.getBooleanExtra(DEF_INTENT_KEY_WEB_VIEW_ON_RESUME, true))
+        setOnResume(intent.getBooleanExtra(DEF_INTENT_KEY_WEB_VIEW_ON_RESUME, true))
     }
     
     private fun reConnectedWidget() {

@@ -28,7 +28,7 @@ class RvVpnConnectionAdAdapter(
         )
         view.layoutParams = lp
 
-        return RvExampleItemViewHolder(view, rvItemClickListener)
+        return RvVpnConnectionAdItemViewHolder(view, rvItemClickListener)
     }
 
     override fun getItemCount(): Int {
@@ -36,13 +36,13 @@ class RvVpnConnectionAdAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        holder as RvExampleItemViewHolder
+        holder as RvVpnConnectionAdItemViewHolder
 
         val dto: RvVpnConnectionAdDTO = dtoArrayList[position]
 
     }
 
-    class RvExampleItemViewHolder(itemView: View, shortCutItemClickListener: RvVpnConnectionAdClickListener) :
+    class RvVpnConnectionAdItemViewHolder(itemView: View, rvItemClickListener: RvVpnConnectionAdClickListener) :
         RecyclerView.ViewHolder(itemView) {
         var li_rv_example_item_root: LinearLayout
 
@@ -52,7 +52,7 @@ class RvVpnConnectionAdAdapter(
             li_rv_example_item_root.setOnClickListener {
                 // Position is read at click time, so it follows moves; it can be
                 // RecyclerView.NO_POSITION while an update is pending.
-                shortCutItemClickListener.clickedPosition(adapterPosition)
+                rvItemClickListener.clickedPosition(adapterPosition)
             }
         }
     }
