@@ -112,9 +112,9 @@ class SelectAppListActivity : BaseNativeActivity() {
             Collections.sort(dtoArrayList)
 
 
-            val logUiHandler = AppListUiHandler(Looper.getMainLooper())
-            val msg = logUiHandler.obtainMessage()
-            logUiHandler.sendMessage(msg)
+            val appListUiHandler = AppListUiHandler(Looper.getMainLooper())
+            val msg = appListUiHandler.obtainMessage()
+            appListUiHandler.sendMessage(msg)
         }.start()
     }
 
