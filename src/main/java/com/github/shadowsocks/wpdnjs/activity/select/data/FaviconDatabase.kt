@@ -95,8 +95,7 @@ class FaviconDatabase(private val m_Context: Context) {
         Dlog.i("selectAlarmInfo_all ")
         // All null arguments select every column and every row. An empty table gives an empty
         // list.
-        val cursor = m_db.query(DEF_TABLE_NAME_TB_FAVICON_MANAGE, null, null,
-                null, null, null, null)
+        val cursor = m_db.query(DEF_TABLE_NAME_TB_FAVICON_MANAGE, null, null, null, null, null, null)
 
         val faviconInfoDTOs = ArrayList<FaviconInfoDTO>()
         while (cursor.moveToNext()) {
